@@ -439,7 +439,7 @@ public class DiscGame extends ApplicationAdapter implements SceneDirector, Input
 	}
 
 	@Override
-	public boolean scrolled(int amount)
+	public boolean scrolled(float amountX, float amountY)
 	{
 		return false;
 	}

@@ -12,7 +12,7 @@ public class ActionSequence extends AnimationAction {
     private int _index = 0;
     private AnimationAction[] _actionList;
 
-    public ActionSequence(AnimationAction[] actionList){
+    public ActionSequence(AnimationAction... actionList){
         _actionList = actionList;
         for(AnimationAction action : _actionList){
             _fullTime += action.getFullTime();
