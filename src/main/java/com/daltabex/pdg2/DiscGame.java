@@ -520,7 +520,7 @@ public class DiscGame extends ApplicationAdapter implements SceneDirector, Input
 	 * beforehand.
 	 */
 	@Override
-	public AudioManager getAudioManager()
+	public synchronized AudioManager getAudioManager()
 	{
 		if(this._audioManager == null)
 		{

@@ -2,6 +2,7 @@ package com.daltabex.pdg2;
 
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.backends.lwjgl3.Lwjgl3Application;
+import com.daltabex.pdg2.gamescenes.MenuBase;
 import com.daltabex.pdg2.objects.PhysicsSprite;
 import com.daltabex.pdg2.render.ISceneObject;
 import com.daltabex.pdg2.scene.Scene;
@@ -24,6 +25,9 @@ public final class GameHarness
 {
     public static DiscGame game;
 
+    /** A link the start hands to openUrl before the window opens, as DesktopLauncher.main does with its argument. */
+    public static String startLink;
+
     private GameHarness()
     {
     }
@@ -35,6 +39,8 @@ public final class GameHarness
         {
             new File("data.dat").delete();
             game = DesktopLauncher.createGame();
+            if(startLink != null)
+                game.openUrl(startLink);
             Thread thread = new Thread(() -> new Lwjgl3Application(game, DesktopLauncher.createConfiguration()), "gdx");
             thread.setDaemon(true);
             thread.start();
@@ -156,11 +162,64 @@ public final class GameHarness
         touch(point[0], point[1]);
     }
 
+    /** Presses and releases, at its centre, the button the finder returns on the render thread. */
+    public static void tap(Callable<Button> finder)
+    {
+        int[] point = onRender(() -> {
+            Button button = finder.call();
+            Method setRect = Button.class.getDeclaredMethod("setRect");
+            setRect.setAccessible(true);
+            setRect.invoke(button);
+            int x = (Integer) field(button, Button.class, "rectX") + (Integer) field(button, Button.class, "rectWidth") / 2;
+            int y = (Integer) field(button, Button.class, "rectY") + (Integer) field(button, Button.class, "rectHeight") / 2;
+            return new int[] {x, game.getWindowHeight() - y};
+        });
+        touch(point[0], point[1]);
+    }
+
+    /** Waits until the current menu-based scene has finished loading and no page is flying. */
+    public static void waitForMenu()
+    {
+        waitUntil("menu idle", () -> scene() instanceof MenuBase && scene().isInitialized()
+                && !(Boolean) field(scene(), MenuBase.class, "_firstUpdate")
+                && !(Boolean) field(scene(), MenuBase.class, "_menuMoving") && (Boolean) field(scene(), scene().getClass(), "_loadingReady"));
+        frames(3);
+    }
+
     /** A touch down and up at a screen point (y down, as libGDX reports it). */
     public static void touch(int screenX, int screenY)
     {
         run(() -> game.touchDown(screenX, screenY, 0, 0));
         run(() -> game.touchUp(screenX, screenY, 0, 0));
+    }
+
+    /** Moves a held pointer from one screen point to another in steps (y down); down/up at the ends if asked. */
+    public static void drag(int pointer, int fromX, int fromY, int toX, int toY, boolean press, boolean release)
+    {
+        if(press)
+            run(() -> game.touchDown(fromX, fromY, pointer, 0));
+        for(int i = 1; i <= 8; i++)
+        {
+            int x = fromX + (toX - fromX) * i / 8, y = fromY + (toY - fromY) * i / 8;
+            run(() -> game.touchDragged(x, y, pointer));
+        }
+        if(release)
+            run(() -> game.touchUp(toX, toY, pointer, 0));
+    }
+
+    /** Types the text through keyTyped, one character a call. */
+    public static void type(String text)
+    {
+        for(char c : text.toCharArray())
+            run(() -> game.keyTyped(c));
+    }
+
+    /** Screen point (y down) of a world position, through the current scene's camera (render thread). */
+    public static int[] worldToScreen(float worldX, float worldY)
+    {
+        com.daltabex.pdg2.scene.SceneCamera camera = scene().getSceneCamera();
+        return new int[] {Math.round((worldX - camera.getX()) / camera.getScale()),
+                game.getWindowHeight() - Math.round((worldY - camera.getY()) / camera.getScale())};
     }
 
     public static void key(int keycode)

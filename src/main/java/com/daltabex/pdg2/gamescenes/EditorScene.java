@@ -116,7 +116,7 @@ public class EditorScene extends MenuBase implements ScrollController.Listener,C
             if (_selectedCourse != null) {
                 // Clamps a stored hole index to the last hole. For example, index 4 in a 3-hole
                 // course loads hole 2.
-                int holeIndex = Math.min(pd.currentHoleIndex, _selectedCourse.getHoleCount() - 1);
+                int holeIndex = pd.currentHoleIndex = Math.min(pd.currentHoleIndex, _selectedCourse.getHoleCount() - 1);
                 pd.loadHoleMap(_selectedCourse.getHole(holeIndex));
                 _levelMap = _selectedCourse.getHole(holeIndex).map;
                 _newCourse = false;
@@ -138,7 +138,11 @@ public class EditorScene extends MenuBase implements ScrollController.Listener,C
                 savePlayerCourse();
             }
         } else {
-            _levelMap = pd.editorMap.copy();
+            // Back from a test-play: edit the hole's own map, and find its index again (the round moved it).
+            _levelMap = pd.editorMap;
+            for (int i = 0; i < _selectedCourse.getHoleCount(); i++)
+                if (_selectedCourse.getHole(i).map == _levelMap)
+                    pd.currentHoleIndex = i;
         }
 
         // Covers both a new course and a loaded course without a name.
@@ -195,7 +199,7 @@ public class EditorScene extends MenuBase implements ScrollController.Listener,C
         testButton.contentSelectedOffsetY = -7;
 
         showHoleButtons(_selectedCourse.getHoleCount());
-        disableClickedHoleButton(1);
+        disableClickedHoleButton(pd.currentHoleIndex + 1);
 
         super.init();
 
@@ -314,6 +318,9 @@ public class EditorScene extends MenuBase implements ScrollController.Listener,C
      */
     @Override
     public boolean keyDown(int key) {
+        // While the details panel is open the keys name the hole (keyTyped).
+        if (_menuRoot.getChildByName("detailsPanel").visible)
+            return false;
 
         if (key == Input.Keys.R)
         {
@@ -322,6 +329,7 @@ public class EditorScene extends MenuBase implements ScrollController.Listener,C
                 Logger.log(_levelMap.linkString());
                 PersistentData pd = _director.getPersistentData();
 
+                pd.editorCourse = _selectedCourse;
                 pd.editorMap = _levelMap;
                 pd.newGame(1, _levelMap);
                 pd.saveGameFile();
@@ -441,7 +449,15 @@ public class EditorScene extends MenuBase implements ScrollController.Listener,C
 
     @Override
     public boolean keyTyped(char character) {
-        return false;
+        // While the details panel is open, typed keys join the hole's map name (Backspace removes one).
+        if (!_menuRoot.getChildByName("detailsPanel").visible || (character < ' ' && character != '\b'))
+            return false;
+        String name = _levelMap.getName();
+        _levelMap.setName(character == '\b' ? name.substring(0, Math.max(0, name.length() - 1)) : name + character);
+        Label nameLabel = (Label)_menuRoot.getChildByName("levelName");
+        nameLabel.setLocalizationKey(null);
+        nameLabel.setText(_levelMap.getName());
+        return true;
     }
 
     private void initBlackScreen()
@@ -633,6 +649,12 @@ public class EditorScene extends MenuBase implements ScrollController.Listener,C
         else if (input.equals("openDetails"))
         {
             drawMapSizeText();
+            Label parNumber = (Label)_menuRoot.getChildByName("parNumber");
+            parNumber.setLocalizationKey(null);
+            parNumber.setText(Integer.toString(_levelMap.getDefaultPar()));
+            Label levelName = (Label)_menuRoot.getChildByName("levelName");
+            levelName.setLocalizationKey(null);
+            levelName.setText(_levelMap.getName());
 
             // Paste button
             Button pasteButton = (Button)_menuRoot.getChildByName("pasteButton");
@@ -725,6 +747,7 @@ public class EditorScene extends MenuBase implements ScrollController.Listener,C
             _levelMap.setDefaultPar(_levelMap.getDefaultPar() - 1);
             if (_levelMap.getDefaultPar() < 1)
                 _levelMap.setDefaultPar(1);
+            _selectedCourse.getHole(pd.currentHoleIndex).par = _levelMap.getDefaultPar();
             Label parText = (Label)_menuRoot.getChildByName("editor").getChildByName("detailsPanel").getChildByName("parNumber");
             // The label gets literal text, so its localization key is cleared first.
             parText.setLocalizationKey(null);
@@ -733,6 +756,7 @@ public class EditorScene extends MenuBase implements ScrollController.Listener,C
         else if (input.equals("increasePar"))
         {
             _levelMap.setDefaultPar(_levelMap.getDefaultPar() + 1);
+            _selectedCourse.getHole(pd.currentHoleIndex).par = _levelMap.getDefaultPar();
             Label parText = (Label)_menuRoot.getChildByName("editor").getChildByName("detailsPanel").getChildByName("parNumber");
             parText.setLocalizationKey(null);
             parText.setText(Integer.toString(_levelMap.getDefaultPar()));
@@ -794,7 +818,7 @@ public class EditorScene extends MenuBase implements ScrollController.Listener,C
             holes[holes.length-1] = new Hole();
 
             // Set the default par
-            holes[holes.length-1].par = _levelMap.getDefaultPar();
+            holes[holes.length-1].par = _director.getDataManager().getMap("empty").getDefaultPar();
 
             // Give it a new, empty map
             holes[holes.length-1].map = _director.getDataManager().getMap("empty").copy();

@@ -57,7 +57,7 @@ import java.util.Random;
  * Runs one hole: physics, turn order, throws, wind, the HUD, the disc selection and the score
  * board.
  */
-public class GameScene extends PhysicsScene implements ScrollController.Listener, ContactListener, WeatherController, GameStateController, ObjectFollower.Listener, ScrollList.Listener {
+public class GameScene extends PhysicsScene implements ScrollController.Listener, CharacterController.Listener, ContactListener, WeatherController, GameStateController, ObjectFollower.Listener, ScrollList.Listener {
 
 	private float _gravity = -9.8f;
 	private float _pixelScale = 3;
@@ -777,6 +777,7 @@ public class GameScene extends PhysicsScene implements ScrollController.Listener
 		} else if(keycode == Input.Keys.E) {
 			//start the editor
 			_director.getPersistentData().editorMap = _levelMap;
+			if(_director.getPersistentData().editorCourse == null) _director.getPersistentData().editorCourse = _director.getPersistentData().course;
 			_director.setScene(new EditorScene(), SceneDirector.FadeType.BLACK);
 		} else if(keycode == Input.Keys.Z) {
 			_scrollController.testMode =(_scrollController.testMode) ? false : true;
@@ -934,7 +935,6 @@ public class GameScene extends PhysicsScene implements ScrollController.Listener
 	@Override
 	public void adFinished(String rewardItemKey, boolean finished) {
 		if(finished && rewardItemKey.equals("IAPShopRandomDisc")) {
-			giveRandomDisc();
 			showRewardPopup("Your Prize!", _director.getDataManager().getDisc(_director.getPersistentData().lastWonDiscIndex).name, "", true);
 		}
 		
@@ -1195,6 +1195,7 @@ public class GameScene extends PhysicsScene implements ScrollController.Listener
 
 				// remove the thrown disc
 				removeObject(disc);
+				_discs[_currentPlayerIndex] = null;
 			}
 
 			_character[_currentPlayerIndex].setActive(true);

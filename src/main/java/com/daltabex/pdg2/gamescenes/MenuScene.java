@@ -207,6 +207,7 @@ public class MenuScene extends MenuBase implements ContactListener, ScrollList.L
                         pd.deepLinkMap = null;
                         pd.editorCourse = pd.course;
                         pd.course.name = map.getName();
+                        pd.course.userGenerated = true;
                         pd.playerCourses.add(pd.course);
                         _director.setScene(new GameScene(), SceneDirector.FadeType.BLACK);
                     } catch (Exception e) {
@@ -981,6 +982,7 @@ public class MenuScene extends MenuBase implements ContactListener, ScrollList.L
         _director.getPersistentData().ownedDiscs.add(rewardDiscId);
         _director.getPersistentData().saveGameFile();
         _director.getAchievementManager().setAchivementValue(AchievementManager.AchievementType.DISCS_COLLECTED, _director.getPersistentData().ownedDiscs.size());
+        refreshDiscCardList();
     }
 
     @Override
@@ -1298,7 +1300,7 @@ public class MenuScene extends MenuBase implements ContactListener, ScrollList.L
         // list's children.
         int index = _discScrollList.getCurrentItem();
         refreshDiscCardList();
-        _discScrollList.setCurrentItem(index);
+        _discScrollList.setCurrentItem(index,true);
 
         Button addButton = (Button)_menuRoot.getChildByName("bag").getChildByName("addButton");
         // The add button stays enabled only if the selected disc is in no slot. Each non-matching

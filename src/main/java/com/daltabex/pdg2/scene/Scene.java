@@ -297,6 +297,7 @@ public abstract class Scene  {
         persistentData.newGame(persistentData.players!=null?persistentData.players.length:2, newMap);
         persistentData.editorCourse = persistentData.course;
         persistentData.course.name = newMap.getName();
+        persistentData.course.userGenerated = true;
         persistentData.playerCourses.add(persistentData.course);
         _director.setScene(new GameScene(), SceneDirector.FadeType.BLACK);
         return true;

@@ -1,0 +1,100 @@
+package com.daltabex.pdg2.gamescenes;
+
+import static com.daltabex.pdg2.GameHarness.*;
+import static com.daltabex.pdg2.gamescenes.RoundPlayTest.*;
+import static org.junit.Assert.*;
+
+import com.badlogic.gdx.math.Vector2;
+import com.daltabex.pdg2.objects.PhysicsSprite;
+import com.daltabex.pdg2.utils.PersistentData;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * Out of bounds, tree areas and giving up, on the first hole of Forest Valley (a Tree1, then a
+ * Tree2 before the basket). The course is joined as the menu's play does; each disc is thrown by
+ * a drag and then set down where the rule acts.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class RoundRulesTest
+{
+    @BeforeClass
+    public static void startRound()
+    {
+        start();
+        waitForScene(MenuScene.class);
+        run(() -> {
+            PersistentData pd = game.getPersistentData();
+            pd.newGame(1, "forest_valley");
+            game.setScene(new GameScene());
+        });
+        gs = waitForScene(GameScene.class);
+        tap("okButton");
+        waitUntil("first turn", () -> controller(0).enabled);
+    }
+
+    /** Throws with a drag, then puts the flying disc at rest at a world point (m). */
+    static void throwAndSetDown(float x, float y)
+    {
+        int[] p = grip(0);
+        drag(0, p[0], p[1], p[0] - 100, p[1] + 60, true, true);
+        run(() -> {
+            disc(0).getBody().setTransform(x, y, 0);
+            disc(0).getBody().setLinearVelocity(0, 0);
+            disc(0).getBody().setAngularVelocity(0);
+        });
+    }
+
+    static Vector2 at(String node, float dx, float dy)
+    {
+        return onRender(() -> node(node).getWorldPosition().add(dx, dy));
+    }
+
+    @Test
+    public void a_offTheMapIsRethrownWithTheStrokeKept()
+    {
+        Vector2 from = onRender(() -> character(0).getWorldPosition());
+        throwAndSetDown(-3, 20);
+        waitUntil("rethrow", () -> controller(0).enabled);
+        assertTrue(onRender(() -> game.getPersistentData().scores[0][0] == 1
+                && character(0).getWorldPosition().epsilonEquals(from, 0.01f)));
+    }
+
+    @Test
+    public void b_discUnderTree2IsOutOfBounds()
+    {
+        Vector2 from = onRender(() -> character(0).getWorldPosition());
+        Vector2 drop = at("tree2", 0.5f, 1);
+        throwAndSetDown(drop.x, drop.y);
+        waitUntil("rethrow", () -> controller(0).enabled);
+        assertTrue(onRender(() -> game.getPersistentData().scores[0][0] == 2 && labelWithText("Out of Bounds!") != null
+                && character(0).getWorldPosition().epsilonEquals(from, 0.01f)));
+    }
+
+    @Test
+    public void c_discUnderTree1MovesThePlayerBesideTheTree()
+    {
+        Vector2 drop = at("tree1", 0.5f, 1);
+        Vector2 left = at("spawnLeft", 0, 0), right = at("spawnRight", 0, 0);
+        throwAndSetDown(drop.x, drop.y);
+        waitUntil("next turn", () -> controller(0).enabled);
+        assertTrue(onRender(() -> game.getPersistentData().scores[0][0] == 3
+                && (character(0).getWorldPosition().epsilonEquals(right, 0.01f) || character(0).getWorldPosition().epsilonEquals(left, 0.01f))));
+    }
+
+    @Test
+    public void d_nineOverParGivesUpTheHole()
+    {
+        PersistentData pd = game.getPersistentData();
+        int par = pd.course.getHole(0).par;
+        run(() -> pd.scores[0][0] = par + 8);
+        Vector2 drop = at("tree1", 12, 3);
+        throwAndSetDown(drop.x, drop.y);
+        waitUntil("the hole ends", () -> ((PhysicsSprite) field(gs, GameScene.class, "_scoreBoard")).visible);
+        assertTrue(onRender(() -> pd.scores[0][0] == par + 9 && labelWithText("+9 Give up") != null
+                && ((boolean[]) field(gs, GameScene.class, "_finishedPlayers"))[0]));
+    }
+}
