@@ -1137,7 +1137,9 @@ public class EditorScene extends MenuBase implements ScrollController.Listener,C
         if (newWidth >= 8 && newWidth <= 255 && newHeight >= 6 && newHeight <= 63)
         {
             // Objects that fall outside the new bounds come back from resize and are dropped from
-            // the dictionary here too, so their sprites leave the scene.
+            // the dictionary here too, so their sprites leave the scene. The map first takes the
+            // objects placed since the last finalize.
+            finalizeMap();
             Set<MapObject> removedItems = _levelMap.resize(newWidth, newHeight);
             for (MapObject o : removedItems)
                 removeMapObject(o.tileX, o.tileY);

@@ -179,7 +179,7 @@ public class EditorCourseTest
         tap("addNewHoleButton");
         // the add button moves on beside the last hole, still on the screen
         assertTrue(onRender(() -> node("addNewHoleButton").getWorldPosition().x > node("hole2Button").getWorldPosition().x
-                && node("addNewHoleButton").getWorldPosition().x < 480));
+                && node("addNewHoleButton").getWorldPosition().x < 480 && node("addNewHoleButton").getWorldPosition().y > 0));
         for(int i = 0; i < 4; i++)
             tap("addNewHoleButton");
         Course course = onRender(EditorCourseTest::course);

@@ -100,12 +100,18 @@ public class EditorToolsTest
         key(Keys.W);
         touchCell(8, 1);
         assertTrue(onRender(() -> objectAt(8, 1) == null && map().tileAt(8, 1) != null));
+        // shrinking drops an object just placed past the new edge
+        key(Keys.V);
+        touchCell(9, 1);
+        for(int i = 0; i < 12; i++)
+            key(Keys.J);
+        assertTrue(onRender(() -> map().getWidth() == 8 && objectAt(9, 1) == null && objectAt(6, 1) == Type.BASKET));
 
         // Space holds the move tool and gives the previous tool back
         run(() -> game.keyDown(Keys.SPACE));
         assertEquals("MOVE", onRender(() -> field(scene(), EditorScene.class, "_currentTool").toString()));
         run(() -> game.keyUp(Keys.SPACE));
-        assertEquals("OBJECT_ERASE", onRender(() -> field(scene(), EditorScene.class, "_currentTool").toString()));
+        assertEquals("OBJECT", onRender(() -> field(scene(), EditorScene.class, "_currentTool").toString()));
 
         Course course = onRender(EditorCourseTest::course);
         key(Keys.R);
