@@ -33,7 +33,7 @@ public class Label extends PhysicsSprite {
         _font = font;
         _layout = new GlyphLayout();
         // Measures the empty text so width and height are valid before any setText call.
-        _layout.setText(_font,_text);
+        layoutText();
         // we want to render to the UI camera by default
         useWorldCamera = false;
         // we draw the text ourselves
@@ -82,7 +82,7 @@ public class Label extends PhysicsSprite {
                     int size = _languageSizes.get(curLang);
                     _font = scene.getDirector().getFontManager().getResizedFont(_font, size);
                     // The resized font has different glyph sizes, so the text is measured again.
-                    _layout.setText(_font,_text);
+                    layoutText();
                 }
             }
         }
@@ -93,12 +93,22 @@ public class Label extends PhysicsSprite {
         super.setScale(scale);
         // The layout size depends on the font scale, so it is remeasured after scaling.
         _font.getData().setScale(getScaleX(), getScaleY());
-        _layout.setText(_font,_text);
+        layoutText();
+    }
+
+    /**
+     * Glyph layouts share libGDX's static pools, and the menu's loading thread sets label text
+     * while the render thread builds labels, so every layout is measured under one lock.
+     */
+    private void layoutText() {
+        synchronized (Label.class) {
+            _layout.setText(_font,_text);
+        }
     }
 
     public void setText(String text) {
         _text = text;
-        _layout.setText(_font,_text);
+        layoutText();
     }
 
     public void setLocalizationKey(String key,LocalizationManager localizationManager) {
@@ -212,7 +222,7 @@ public class Label extends PhysicsSprite {
      */
     public void scaleToMaxWidth(float width) {
         _font.getData().setScale(getScaleX(), getScaleY());
-        _layout.setText(_font,_text);
+        layoutText();
         float currentWidth = getLayoutWidth();
         if (currentWidth > width) {
             float ratio = (width / currentWidth);
