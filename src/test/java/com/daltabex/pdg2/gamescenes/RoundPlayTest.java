@@ -61,12 +61,17 @@ public class RoundPlayTest
         return ((PhysicsDisc[]) field(gs, GameScene.class, "_discs"))[i];
     }
 
-    /** Screen point 1.5 m above the current player's feet, where a finger takes the character. */
+    /**
+     * Puts a finger down 1.5 m above the player's feet, in the same frame as the point is read
+     * (the camera may still be settling), and returns that screen point.
+     */
     static int[] grip(int player)
     {
         return onRender(() -> {
             Vector2 feet = character(player).getWorldPosition();
-            return worldToScreen(feet.x, feet.y + 1.5f);
+            int[] point = worldToScreen(feet.x, feet.y + 1.5f);
+            game.touchDown(point[0], point[1], 0, 0);
+            return point;
         });
     }
 
@@ -109,7 +114,7 @@ public class RoundPlayTest
     {
         PersistentData pd = game.getPersistentData();
         int[] p = grip(0);
-        drag(0, p[0], p[1], p[0] - 60, p[1] + 30, true, false);
+        drag(0, p[0], p[1], p[0] - 60, p[1] + 30, false, false);
         assertTrue(onRender(() -> text(field(controller(0), CharacterController.class, "_powerValueLabel")).endsWith("%")
                 && node("aim").visible && node("throwPoint").getChildren().get(0) instanceof ThrowIndicator));
         // back across the start point: the throw is cancelled

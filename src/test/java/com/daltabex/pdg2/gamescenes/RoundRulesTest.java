@@ -32,6 +32,8 @@ public class RoundRulesTest
             game.setScene(new GameScene());
         });
         gs = waitForScene(GameScene.class);
+        // a calm hole, so a disc set down stays where the rule acts
+        run(() -> gs.getWind().setZero());
         tap("okButton");
         waitUntil("first turn", () -> controller(0).enabled);
     }
@@ -40,7 +42,7 @@ public class RoundRulesTest
     static void throwAndSetDown(float x, float y)
     {
         int[] p = grip(0);
-        drag(0, p[0], p[1], p[0] - 100, p[1] + 60, true, true);
+        drag(0, p[0], p[1], p[0] - 100, p[1] + 60, false, true);
         run(() -> {
             disc(0).getBody().setTransform(x, y, 0);
             disc(0).getBody().setLinearVelocity(0, 0);
