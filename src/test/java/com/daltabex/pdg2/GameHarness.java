@@ -148,18 +148,12 @@ public final class GameHarness
     /** Presses and releases the named button at its centre, as a finger would. */
     public static void tap(String buttonName)
     {
-        int[] point = onRender(() -> {
+        tap(() -> {
             Button button = (Button) node(buttonName);
             if(button == null)
                 throw new AssertionError("no button " + buttonName);
-            Method setRect = Button.class.getDeclaredMethod("setRect");
-            setRect.setAccessible(true);
-            setRect.invoke(button);
-            int x = (Integer) field(button, Button.class, "rectX") + (Integer) field(button, Button.class, "rectWidth") / 2;
-            int y = (Integer) field(button, Button.class, "rectY") + (Integer) field(button, Button.class, "rectHeight") / 2;
-            return new int[] {x, game.getWindowHeight() - y};
+            return button;
         });
-        touch(point[0], point[1]);
     }
 
     /** Presses and releases, at its centre, the button the finder returns on the render thread. */
