@@ -95,6 +95,16 @@ public class MenuBagTest
         return ((HashMap<Integer, PhysicsSprite>) f("_discCardCache")).get(index);
     }
 
+    /** Scrolls the bag's list to a disc (owned discs are a HashSet, so its place varies) and gives its index. */
+    static int scrollTo(DiscInstance disc)
+    {
+        return onRender(() -> {
+            int i = pd.getPlayerDiscInstances().indexOf(disc);
+            ((ScrollList) node("discScrolllist")).setCurrentItem(i, true);
+            return i;
+        });
+    }
+
     static boolean popupShown(String popupField)
     {
         return f(popupField) != null && ((PhysicsSprite) f(popupField)).isActive();
@@ -182,9 +192,10 @@ public class MenuBagTest
         open("iapBackButton");
 
         open("bagButton");
-        assertEquals(worn, onRender(() -> card(0).userObject));
-        tap(() -> (Button) card(0).getChildByName("repairDiscButton"));
-        waitUntil("repaired card", () -> card(0) != null && !card(0).getChildByName("repairDiscButton").visible);
+        int i = scrollTo(worn);
+        assertEquals(worn, onRender(() -> card(i).userObject));
+        tap(() -> (Button) card(i).getChildByName("repairDiscButton"));
+        waitUntil("repaired card", () -> card(i) != null && !card(i).getChildByName("repairDiscButton").visible);
         assertEquals(1f, onRender(() -> worn.health), 0f);
         saved(); // loading the save file puts the saved health back on the disc
         assertEquals(1f, onRender(() -> worn.health), 0f);
@@ -253,7 +264,8 @@ public class MenuBagTest
         assertEquals(0, (int) onRender(() -> pd.playerBag[0]));
         assertFalse(onRender(() -> node("slot1Disc").isActive()));
         open("bagButton");
-        assertTrue(onRender(() -> card(0).userObject == broken && card(0).getChildByName("brokenX").visible
+        int i = scrollTo(broken);
+        assertTrue(onRender(() -> card(i).userObject == broken && card(i).getChildByName("brokenX").visible
                 && !((Button) node("addButton")).isEnabled()));
     }
 }
