@@ -440,6 +440,9 @@ public class EditorScene extends MenuBase implements ScrollController.Listener,C
 
     @Override
     public boolean keyUp(int key) {
+        if (_menuRoot.getChildByName("detailsPanel").visible)
+            return false;
+
         // Releasing Space returns to the tool recorded as previous when Space was pressed.
         if (key == Input.Keys.SPACE)
             setPreviousEditorTool();
@@ -633,6 +636,11 @@ public class EditorScene extends MenuBase implements ScrollController.Listener,C
             }
         }
         else if (input.equals("exitAnyway")) {
+            // Leaving without saving drops what was not saved: the courses are read back from the
+            // save file (a load counts a session, so the session number is kept).
+            int sessionNumber = pd.sessionNumber;
+            pd.loadGameFile();
+            pd.sessionNumber = sessionNumber;
             enterScene(new MenuScene(), SceneDirector.FadeType.BLACK);
         }
         else if (input.equals("dontExit")) {

@@ -885,10 +885,10 @@ public class GameScene extends PhysicsScene implements ScrollController.Listener
 		else if(input.equals("showDailyQuest")) {
 			// changes depending on quest
 			if(_dq.isCompleted() && !_dq.isRewardCollected()) {
+				_dq.setRewardCollected(true);
 				giveRandomDisc();
 				DiscInstance lastWonDisc = _director.getDataManager().getDisc(_director.getPersistentData().lastWonDiscIndex);
 				showRewardPopup(_director.getLocalizationManager().getString("daily_quest_done"), _dq.getDescription(), _director.getLocalizationManager().getString("reward")+": "+lastWonDisc.name, true);
-				_dq.setRewardCollected(true);
 			} else if(!_dq.isCompleted()) {
 				showRewardPopup(_director.getLocalizationManager().getString("daily_quest"), _dq.getDescription(), "", false);
 			} else if(_dq.isCompleted() && _dq.isRewardCollected()){
@@ -1667,11 +1667,11 @@ public class GameScene extends PhysicsScene implements ScrollController.Listener
 			Vector2 pos = disc.getWorldPosition();
 			System.out.println("Pos: "+pos.x + ", "+pos.y);
 
-			// World metres to UI coordinates. The label is then clamped 100 from the sides, 40
-			// from the bottom and 50 from the top.
+			// World metres to UI coordinates. The label is then clamped 140 from the sides (clear
+			// of the Pause and Quest buttons), 40 from the bottom and 50 from the top.
 			float px = ((pos.x - _sceneCamera.getX()) / _sceneCamera.getScale()) * _uiCamera.getScale();
 			float py = ((pos.y - _sceneCamera.getY()) / _sceneCamera.getScale()) * _uiCamera.getScale();
-			float borderDistance = 100;
+			float borderDistance = 140;
 			float bottomDistance = 40;
 			float topDistance = 50;
 

@@ -198,7 +198,7 @@ public class MenuScene extends MenuBase implements ContactListener, ScrollList.L
                 // from the previous game, or 2 if there was none. The map is also stored as the
                 // editor course and added to the player courses. A parse failure is only logged,
                 // and the menu continues.
-                if(pd.deepLinkMap!=null){
+                if(pd.deepLinkMap!=null && selectBagDisc()){
                     try {
                         TileMap map = TileMap.generateFromFileString(pd.deepLinkMap);
                         // newGame must run before pd.course is read below, because it sets that
@@ -417,6 +417,7 @@ public class MenuScene extends MenuBase implements ContactListener, ScrollList.L
                     _director.getPersistentData().ownedDiscs.remove(rewardDiscId);
                 _director.getPersistentData().ownedDiscs.add(rewardDiscId);
                 _director.getPersistentData().saveGameFile();
+                refreshDiscCardList();
                 // The achievement value is the size of ownedDiscs after the reward is added.
                 _director.getAchievementManager().setAchivementValue(AchievementManager.AchievementType.DISCS_COLLECTED, _director.getPersistentData().ownedDiscs.size());
                 showRewardPopup();
@@ -699,33 +700,8 @@ public class MenuScene extends MenuBase implements ContactListener, ScrollList.L
             if(_selectedCourse!=null){
                 // Make sure user is not using characters he has not unlocked
                 dontUseLockedCharacters();
-                // Check that atleast one disc is selected
-                boolean discSelected = false;
-                // Selects the first slot holding a disc for every player. selectedDiscIndex stores
-                // the bag slot index, not the disc id.
-                for(int i=0;i<pd.playerBag.length;i++){
-                    if (pd.playerBag[i]>0) {
-                        for(int k=0;k<pd.selectedDiscIndex.length;k++){
-                            pd.selectedDiscIndex[k] = i;
-                        }
-                        discSelected = true;
-                        break;
-                    }
-                }
-                // A game never starts with an empty bag. The "add disc" popup is shown instead.
-                if(!discSelected){
-                    Logger.log("No disc selected, cannot start game");
-                    if(_blackScreen==null)
-                        initBlackScreen();
-                    _blackScreen.runAction(new ActionFadeTo(0.7f,0.2f));
-                    _blackScreen.setActive(true);
-                    _addDiscPopup = (PhysicsSprite)_director.getCCBReader().readFile("objects/AddDiscToBagPopUp.ccb");
-                    _addDiscPopup.useWorldCamera = false;
-                    _addDiscPopup.setPosition(_director.getWindowWidth() / 2.0f * _uiCamera.getScale(), _director.getWindowHeight() / 2.0f * _uiCamera.getScale());
-                    _addDiscPopup.setZOrder(150);
-                    addObject(_addDiscPopup);
+                if(!selectBagDisc())
                     return;
-                }
 
                 // Initialize persistent data for this new game, remove editor data
                 _director.getPersistentData().newGame(_players, _selectedCourse);
@@ -861,17 +837,17 @@ public class MenuScene extends MenuBase implements ContactListener, ScrollList.L
                 initBlackScreen();
             }
             // The three branches cover every quest state. The reward is given only once, because
-            // rewardCollected is set right after giveRandomDisc.
+            // rewardCollected is set before giveRandomDisc saves the file.
             if(_dq.isCompleted() && !_dq.isRewardCollected()){
                 Label title = (Label)_dailyQuestPopup.getChildByName("dailyQuestTitle");
                 title.setText(_director.getLocalizationManager().getString("daily_quest_done"));
                 title.scaleToMaxWidth(title.getParent().getWidth() - 50);
+                _dq.setRewardCollected(true);
                 // Must run before lastWonDiscIndex is read below, because it sets that index.
                 giveRandomDisc();
                 Label description = (Label)_dailyQuestPopup.getChildByName("questDescription");
                 DiscInstance lastWonDisc = _director.getDataManager().getDisc(_director.getPersistentData().lastWonDiscIndex);
                 description.setText(_director.getLocalizationManager().getString("reward") + ": "+ lastWonDisc.name);
-                _dq.setRewardCollected(true);
             } else if(!_dq.isCompleted()) {
                 Label title = (Label)_dailyQuestPopup.getChildByName("dailyQuestTitle");
                 title.setText(_director.getLocalizationManager().getString("daily_quest"));
@@ -1296,11 +1272,7 @@ public class MenuScene extends MenuBase implements ContactListener, ScrollList.L
         pd.playerBag[slotId-1] = 0;
         pd.saveGameFile();
 
-        // Remember the scroll position before the rebuild, because refreshDiscCardList clears the
-        // list's children.
-        int index = _discScrollList.getCurrentItem();
         refreshDiscCardList();
-        _discScrollList.setCurrentItem(index,true);
 
         Button addButton = (Button)_menuRoot.getChildByName("bag").getChildByName("addButton");
         // The add button stays enabled only if the selected disc is in no slot. Each non-matching
@@ -1479,8 +1451,42 @@ public class MenuScene extends MenuBase implements ContactListener, ScrollList.L
         }
     }
 
+    /**
+     * Check that atleast one disc is selected: selects the first slot holding a disc for every
+     * player (selectedDiscIndex stores the bag slot index, not the disc id). A game never starts
+     * with an empty bag: false, and the "add disc" popup is shown instead, built on the render
+     * thread, as the menu's loading thread asks too.
+     */
+    private boolean selectBagDisc(){
+        final PersistentData pd = _director.getPersistentData();
+        for(int i=0;i<pd.playerBag.length;i++){
+            if (pd.playerBag[i]>0) {
+                for(int k=0;k<pd.selectedDiscIndex.length;k++){
+                    pd.selectedDiscIndex[k] = i;
+                }
+                return true;
+            }
+        }
+        Logger.log("No disc selected, cannot start game");
+        Gdx.app.postRunnable(new Runnable() {
+            @Override
+            public void run() {
+                if(_blackScreen==null)
+                    initBlackScreen();
+                _blackScreen.runAction(new ActionFadeTo(0.7f,0.2f));
+                _blackScreen.setActive(true);
+                _addDiscPopup = (PhysicsSprite)_director.getCCBReader().readFile("objects/AddDiscToBagPopUp.ccb");
+                _addDiscPopup.useWorldCamera = false;
+                _addDiscPopup.setPosition(_director.getWindowWidth() / 2.0f * _uiCamera.getScale(), _director.getWindowHeight() / 2.0f * _uiCamera.getScale());
+                _addDiscPopup.setZOrder(150);
+                addObject(_addDiscPopup);
+            }
+        });
+        return false;
+    }
+
     private void openClipboardMap(){
-        if(_clipboardMap !=null) {
+        if(_clipboardMap !=null && selectBagDisc()) {
             // _players is still 1 unless a start button was pressed earlier in this scene.
             _director.getPersistentData().newGame(_players, _clipboardMap);
             _director.getPersistentData().editorCourse = null;
@@ -1609,8 +1615,9 @@ public class MenuScene extends MenuBase implements ContactListener, ScrollList.L
 
     /**
      * Puts every cached card back into the pool and clears the cache. It then resets the provider
-     * so the list asks for all cards again with current bag and health state. It does nothing
-     * before the bag list is first prepared.
+     * so the list asks for all cards again with current bag and health state, and announces the
+     * current item again, as a new disc changes which disc stands at it. It does nothing before
+     * the bag list is first prepared.
      */
     private void refreshDiscCardList(){
         if(_discScrollList!=null) {
@@ -1620,6 +1627,7 @@ public class MenuScene extends MenuBase implements ContactListener, ScrollList.L
             _discCardCache.clear();
             _discScrollList.removeChildren();
             _discScrollList.setProvider(this);
+            _discScrollList.setCurrentItem(_discScrollList.getCurrentItem(),true);
         }
     }
 }

@@ -5,7 +5,8 @@ import com.daltabex.pdg2.serialization.IBinarySerializable;
 
 /**
  * Serialized layout: 4-bit version, name, nameKey, user flag, 31-bit index, 5-bit hole count,
- * holes, then (version 1 and later) a 10-bit signed high score. Reads must follow the same order.
+ * holes, then a signed high score: 10 bits in version 1, 11 bits from version 2 (so that 1000, no
+ * score, fits). Reads must follow the same order.
  */
 public class Course implements IBinarySerializable
 {
@@ -69,7 +70,7 @@ public class Course implements IBinarySerializable
 	
 	public void serialize(BinarySerializer s)
 	{
-		int version = 1;
+		int version = 2;
 		s.addUnsignedDataBits(version, 4);
 		
 		// The string "n" is written in place of null and read back as null.
@@ -83,8 +84,8 @@ public class Course implements IBinarySerializable
 			s.addObject(_holes[c]);
 		
 		// VERSION 1
-		// Add high score
-		s.addSignedDataBits(highScore,10);
+		// Add high score (11 bits since version 2)
+		s.addSignedDataBits(highScore,11);
 	}
 	
 	public IBinarySerializable deserialize(BinarySerializer s)
@@ -114,7 +115,7 @@ public class Course implements IBinarySerializable
 		}
 		else
 		{
-			highScore = s.getSignedDataBits(10);
+			highScore = s.getSignedDataBits(version==1?10:11);
 		}
 		
 		return this;

@@ -82,6 +82,21 @@ public class EditorCourseTest
         waitForMenu();
     }
 
+    /** Waits for the main menu, then opens the player course with its card's edit button. */
+    static void editCourse(Course course)
+    {
+        waitForScene(MenuScene.class);
+        waitForMenu();
+        courseList(onRender(() -> 3 + pd().playerCourses.indexOf(course)));
+        tap(() -> {
+            ScrollList list = (ScrollList) node("levelScrolllist");
+            return (Button) ((List<?>) field(list, ScrollList.class, "_items")).stream().map(PhysicsSprite.class::cast)
+                    .skip(list.getCurrentItem()).findFirst().get().getChildByName("editButton");
+        });
+        waitForScene(EditorScene.class);
+        waitForMenu();
+    }
+
     /** Screen point (y down) of a tile's centre under the editor camera. */
     static int[] cell(int tx, int ty)
     {
@@ -157,16 +172,7 @@ public class EditorCourseTest
         tap("addNewHoleButton");
         tap("hole2Button");
         tap("backButton");
-        waitForScene(MenuScene.class);
-        waitForMenu();
-        courseList(onRender(() -> 3 + pd().playerCourses.indexOf(course)));
-        tap(() -> {
-            ScrollList list = (ScrollList) node("levelScrolllist");
-            return (Button) ((List<?>) field(list, ScrollList.class, "_items")).stream().map(PhysicsSprite.class::cast)
-                    .skip(list.getCurrentItem()).findFirst().get().getChildByName("editButton");
-        });
-        waitForScene(EditorScene.class);
-        waitForMenu();
+        editCourse(course);
         assertTrue(onRender(() -> course() == course && map() == course.getHole(0).map && pd().currentHoleIndex == 0));
         assertFalse(enabled("hole1Button"));
         assertTrue(enabled("hole2Button"));
@@ -218,10 +224,25 @@ public class EditorCourseTest
         openNewCourse();
         File save = new File("data.dat");
         save.delete();
+        Course course = onRender(EditorCourseTest::course);
         tap("backButton");
         waitForScene(MenuScene.class);
         assertTrue(save.exists());
+        int courses = onRender(() -> pd().playerCourses.size());
 
+        // leave anyway: a saved course goes back to how it was saved, and the next save works
+        editCourse(course);
+        tap("detailsToolButton");
+        for(int i = 0; i < 4; i++)
+            tap("decreaseSizeXButton");
+        tap("backButton");
+        tap("exitAnywayButton");
+        waitForScene(MenuScene.class);
+        assertTrue(onRender(() -> pd().playerCourses.size() == courses
+                && pd().playerCourses.get(courses - 1).getHole(0).map.getWidth() == 20));
+        run(() -> pd().saveGameFile());
+
+        // and a new course left anyway is not kept
         openNewCourse();
         key(com.badlogic.gdx.Input.Keys.W);
         touchCell(2, 1);
@@ -235,5 +256,6 @@ public class EditorCourseTest
         tap("backButton");
         tap("exitAnywayButton");
         waitForScene(MenuScene.class);
+        assertEquals(courses, (int) onRender(() -> pd().playerCourses.size()));
     }
 }

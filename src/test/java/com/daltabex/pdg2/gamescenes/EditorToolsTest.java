@@ -125,6 +125,8 @@ public class EditorToolsTest
         openNewCourse();
         Course course = onRender(EditorCourseTest::course);
         int par = onRender(() -> map().getDefaultPar());
+        tap("drawToolButton");
+        tap("moveToolButton");
         tap("detailsToolButton");
         assertEquals("" + par, text("parNumber"));
         tap("increaseParButton");
@@ -144,6 +146,12 @@ public class EditorToolsTest
         type("\b\b\b\b\bLake");
         assertEquals("Lake", onRender(() -> map().getName()));
         assertEquals("Lake", text("levelName"));
+        // a space in the name leaves the tool as it was
+        run(() -> game.keyDown(Keys.SPACE));
+        type(" ");
+        run(() -> game.keyUp(Keys.SPACE));
+        assertEquals("Lake ", onRender(() -> map().getName()));
+        assertEquals("MOVE", onRender(() -> field(scene(), EditorScene.class, "_currentTool").toString()));
         assertEquals("20 x 8", onRender(() -> map().getWidth() + " x " + map().getHeight()));
 
         // a new hole takes its own map's par; the round played on the course's first hole uses the set par

@@ -105,6 +105,12 @@ public class MenuBagTest
         });
     }
 
+    /** Holds the finger still on the list until it counts as resting (0.2 s without a drag), so the release does not fling. */
+    static void rest(String list)
+    {
+        waitUntil("finger resting", () -> (Float) field(node(list), ScrollList.class, "_fingerIdleTimer") >= 0.2f);
+    }
+
     static boolean popupShown(String popupField)
     {
         return f(popupField) != null && ((PhysicsSprite) f(popupField)).isActive();
@@ -145,10 +151,11 @@ public class MenuBagTest
         assertFalse(onRender(() -> ((Button) node("addButton")).isEnabled())); // the first disc is in the bag
         int[] centre = listCentre();
         drag(0, centre[0] + 90, centre[1], centre[0] - 90, centre[1], true, false);
-        frames(30);
+        rest("discScrolllist");
         run(() -> game.touchUp(centre[0] - 90, centre[1], 0, 0));
         waitUntil("second disc selected", () -> ((ScrollList) node("discScrolllist")).getCurrentItem() == 1
-                && f("_selectedDisc") == pd.getPlayerDiscInstances().get(1));
+                && f("_selectedDisc") == pd.getPlayerDiscInstances().get(1)
+                && "None".equals(field(node("discScrolllist"), ScrollList.class, "_scrollState").toString()));
         DiscInstance disc = (DiscInstance) onRender(() -> f("_selectedDisc"));
         assertEquals(disc, onRender(() -> card(1).userObject));
 
@@ -192,6 +199,11 @@ public class MenuBagTest
         open("iapBackButton");
 
         open("bagButton");
+        // The new discs reorder the list: the card on show is still the disc that add would put in the bag.
+        assertTrue(onRender(() -> {
+            int c = ((ScrollList) node("discScrolllist")).getCurrentItem();
+            return f("_selectedDisc") == pd.getPlayerDiscInstances().get(c) && card(c).userObject == f("_selectedDisc");
+        }));
         int i = scrollTo(worn);
         assertEquals(worn, onRender(() -> card(i).userObject));
         tap(() -> (Button) card(i).getChildByName("repairDiscButton"));
@@ -232,7 +244,8 @@ public class MenuBagTest
         int won = onRender(() -> pd.lastWonDiscIndex);
         assertEquals(onRender(() -> game.getLocalizationManager().getString("daily_quest_done")), text("dailyQuestTitle"));
         assertTrue(text("questDescription").endsWith(onRender(() -> game.getDataManager().getDisc(won).name)));
-        assertTrue(saved().ownedDiscs.contains(won));
+        PersistentData file = saved(); // the file holds the disc and the collected reward
+        assertTrue(file.ownedDiscs.contains(won) && onRender(() -> file.getDailyQuest(0).isRewardCollected()));
         close("dailyQuestCloseButton", "_dailyQuestPopup");
 
         HashSet<Integer> owned = onRender(() -> new HashSet<>(pd.ownedDiscs));

@@ -83,7 +83,7 @@ public class MenuRoundTest
         assertNotNull(onRender(() -> ((PhysicsSprite) items.get(items.size() - 2)).getChildByName("editButton")));
         int[] centre = {480, game.getWindowHeight() - 370};
         drag(0, centre[0] + 140, centre[1], centre[0] - 140, centre[1], true, false);
-        frames(30);
+        rest("levelScrolllist");
         run(() -> game.touchUp(centre[0] - 140, centre[1], 0, 0));
         waitUntil("second course", () -> f("_selectedCourse") == builtIn().get(1));
         Course course = builtIn().get(1);
@@ -127,5 +127,15 @@ public class MenuRoundTest
         waitUntil("add disc popup", () -> popupShown("_addDiscPopup"));
         close("addDiscCloseButton", "_addDiscPopup");
         assertTrue(onRender(() -> scene() == menu && page("level").isActive()));
+
+        // key L and a start link follow the same rule
+        run(() -> Gdx.app.getClipboard().setContents(LINKED));
+        key(Input.Keys.L);
+        waitUntil("add disc popup", () -> popupShown("_addDiscPopup"));
+        close("addDiscCloseButton", "_addDiscPopup");
+        run(() -> pd.deepLinkMap = LINKED); // a link given before the menu opens, as at the desktop start
+        backToMenu();
+        waitUntil("add disc popup", () -> popupShown("_addDiscPopup"));
+        assertTrue(onRender(() -> scene() == menu));
     }
 }

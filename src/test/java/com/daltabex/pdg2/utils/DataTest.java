@@ -253,6 +253,12 @@ public class DataTest
             assertEquals(4, back.getHole(0).par);
             assertEquals(hole.map.getWidth(), back.getHole(0).map.getWidth());
             assertEquals(hole.map.getMapObjects().size(), back.getHole(0).map.getMapObjects().size());
+            // a never-played course keeps "no score"; a score set later reads back
+            assertEquals(1000, back.highScore);
+            course.highScore = -3;
+            pd.saveGameFile();
+            assertTrue(loaded.loadGameFile());
+            assertEquals(-3, loaded.playerCourses.get(loaded.playerCourses.size() - 1).highScore);
         });
 
         File save = new File("data.dat"), backup = new File("data.dat_backup");
