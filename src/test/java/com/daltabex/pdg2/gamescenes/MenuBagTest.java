@@ -187,19 +187,25 @@ public class MenuBagTest
     public void c_rewardedAdsGiveAStoreDiscRepairAWornDiscAndUnlockSlots()
     {
         DiscInstance worn = onRender(() -> game.getDataManager().getDisc(1));
+        // Won earlier: twelve discs in all, 16 before 32. A thirteenth grows the owned set, which puts
+        // 32 before 16 on the bag's first card, the one on show.
+        run(() -> pd.ownedDiscs.addAll(Arrays.asList(16, 32, 3, 4, 5, 6, 7, 8)));
+        ScrollList bag = onRender(() -> (ScrollList) node("discScrolllist"));
+        run(() -> bag.setCurrentItem(0, true));
+        DiscInstance first = (DiscInstance) onRender(() -> f("_selectedDisc"));
         open("getDiscButton");
         do
         {
             run(() -> worn.health = 0.5f); // worn in earlier rounds; a store disc already owned is refilled
             watchStoreAd();
-        } while(onRender(() -> worn.health) > 0.5f);
+        } while(onRender(() -> worn.health > 0.5f || pd.getPlayerDiscInstances().get(0) == first));
         int won = onRender(() -> pd.lastWonDiscIndex);
         assertTrue(saved().ownedDiscs.contains(won));
         assertEquals(onRender(() -> game.getDataManager().getDisc(won).name), text("rewardName"));
         open("iapBackButton");
 
         open("bagButton");
-        // The new discs reorder the list: the card on show is still the disc that add would put in the bag.
+        // The new disc reordered the list: the card on show is still the disc that add would put in the bag.
         assertTrue(onRender(() -> {
             int c = ((ScrollList) node("discScrolllist")).getCurrentItem();
             return f("_selectedDisc") == pd.getPlayerDiscInstances().get(c) && card(c).userObject == f("_selectedDisc");
@@ -227,11 +233,8 @@ public class MenuBagTest
     public void d_dailyQuestShowsItsTextAndGivesItsDiscOnce()
     {
         DailyQuest quest = (DailyQuest) onRender(() -> f("_dq"));
-        open("bagButton"); // a swipe to the last disc
-        int[] centre = listCentre();
-        drag(0, centre[0] + 300, centre[1], centre[0] - 300, centre[1], true, true);
-        waitUntil("last disc selected", () -> ((ScrollList) node("discScrolllist")).getCurrentItem() == pd.ownedDiscs.size() - 1
-                && "None".equals(field(node("discScrolllist"), ScrollList.class, "_scrollState").toString()));
+        open("bagButton");
+        scrollTo(onRender(() -> pd.getPlayerDiscInstances().get(pd.ownedDiscs.size() - 1)));
         open("bagBackButton");
         open("dailyQuestButton");
         assertTrue(onRender(() -> popupShown("_dailyQuestPopup")));
