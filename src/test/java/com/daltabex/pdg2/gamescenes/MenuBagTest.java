@@ -201,7 +201,9 @@ public class MenuBagTest
         } while(onRender(() -> worn.health > 0.5f || pd.getPlayerDiscInstances().get(0) == first));
         int won = onRender(() -> pd.lastWonDiscIndex);
         assertTrue(saved().ownedDiscs.contains(won));
-        assertEquals(onRender(() -> game.getDataManager().getDisc(won).name), text("rewardName"));
+        // each reward builds a new popup: its name is read from the last one
+        assertEquals(onRender(() -> game.getDataManager().getDisc(won).name),
+                onRender(() -> field(((PhysicsSprite) f("_rewardPopup")).getChildByName("rewardName"), Label.class, "_text")));
         open("iapBackButton");
 
         open("bagButton");
