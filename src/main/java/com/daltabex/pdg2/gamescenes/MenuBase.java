@@ -187,7 +187,7 @@ public abstract class MenuBase extends PhysicsScene
 	}
 
 	/**
-	 * Moves every item of a page out to (hide) or in from (show) a ring twice the larger
+	 * Moves every active item of a page out to (hide) or in from (show) a ring twice the larger
 	 * half-screen extent from the centre, in UI units. Returns the total duration in seconds. E.g.
 	 * an 800x480 window at scale 1 gives centre (400,240) and radius 800.
 	 */
@@ -254,6 +254,14 @@ public abstract class MenuBase extends PhysicsScene
 			if( item == _selectedButton)
 			{
 				time = delay;
+			}
+
+			// An inactive item runs no actions, so it gets none and waits at its layout place.
+			if( !item.isActive() )
+			{
+				item.stopAllActions();
+				item.setPosition(startx,starty);
+				continue;
 			}
 
 			if( hide )

@@ -106,6 +106,16 @@ public class MenuOptionsTest
                         && node(sound + "OnButton").isActive() != mute && node(sound + "OnButton").visible != mute));
             }
         }
+        // Switched on after the page was left and opened again, a button stands at its layout place.
+        tap("sfxOnButton");
+        open("settingsBackButton");
+        open("settingsButton");
+        tap("sfxOffButton");
+        waitUntil("moves over", () -> ((List<?>) field(node("sfxOnButton"), PhysicsSprite.class, "_actions")).isEmpty());
+        assertTrue(onRender(() -> node("sfxOnButton").getX() == node("sfxOffButton").getX() && node("sfxOnButton").getY() == node("sfxOffButton").getY()));
+        tap("sfxOnButton");
+        assertTrue(onRender(() -> game.getAudioManager().getEffectMute()));
+        tap("sfxOffButton");
         open("settingsBackButton");
     }
 
