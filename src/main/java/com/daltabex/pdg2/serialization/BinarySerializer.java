@@ -234,14 +234,14 @@ public class BinarySerializer {
     }
 
     /**
-     * Accepts -(2^(bits-1)-1) <= i < 2^(bits-1)-1. Example: 4 bits accepts -7..6. Any other value
+     * Accepts -(2^(bits-1)-1) <= i <= 2^(bits-1)-1. Example: 4 bits accepts -7..7. Any other value
      * is written as all ones, which getSignedDataBits reads back as -1.
      */
     public boolean addSignedDataBits(int i, int bits)
     {
         boolean result = false;
         int check = (int) (bits>=32?2147483647d:(Math.pow(2D,bits-1)-1));
-        if(i<check&&i>=-check)
+        if(i<=check&&i>=-check)
             result = addData(i,bits);
         else
             addOnes(bits);
@@ -482,7 +482,7 @@ public class BinarySerializer {
         else if(o instanceof Integer)
         {
             Integer  i = (Integer)o;
-            // 31 signed bits hold -1073741823..1073741822. Any other value is written as 31 ones
+            // 31 signed bits hold -1073741823..1073741823. Any other value is written as 31 ones
             // and reads back as -1.
             addSignedDataBits(i, 31);
             if(_state!=SerializingState.SERIALIZING)
@@ -687,7 +687,7 @@ public class BinarySerializer {
                 return null;
             // Code 63 marks an escape: the raw char follows in 8 bits.
             if(c==63)
-                buffer[i] = (char) (byte) getDataBits(8);
+                buffer[i] = (char) getDataBits(8);
             else
                 buffer[i] = charFromShortChar(c);
             if((++i)>=bufferSize)
@@ -820,9 +820,9 @@ public class BinarySerializer {
                 for(int i=0; i< length; i++)
                 {
                     obj = getObject();
-                    // A null element, key or value makes the whole collection read as null. This
-                    // includes elements stored as null.
-                    if (obj != null) {
+                    // A stored null element, key or value is kept. A read failure makes the whole
+                    // collection read as null.
+                    if (obj != null || _state != SerializingState.ERROR) {
                         array.add(obj);
                     }
                     else
@@ -837,7 +837,7 @@ public class BinarySerializer {
                 {
                     key = getObject();
                     value = getObject();
-                    if (key != null && value != null)
+                    if ((key != null && value != null) || _state != SerializingState.ERROR)
                         dictionary.put(key,value);
                     else
                         return null;
@@ -850,7 +850,7 @@ public class BinarySerializer {
                 for(int i=0; i< length; i++)
                 {
                     obj = getObject();
-                    if (obj != null) {
+                    if (obj != null || _state != SerializingState.ERROR) {
                         set.add(obj);
                     }
                     else

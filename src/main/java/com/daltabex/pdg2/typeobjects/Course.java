@@ -79,8 +79,8 @@ public class Course implements IBinarySerializable
 		s.addBoolean(userGenerated);
 		s.addUnsignedDataBits(index, 31);
 		// The count has 5 bits, so a course holds at most 31 holes.
-		s.addUnsignedDataBits(_holes.length,5);
-		for(int c=0;c<_holes.length;c++)
+		s.addUnsignedDataBits(getHoleCount(),5);
+		for(int c=0;c<getHoleCount();c++)
 			s.addObject(_holes[c]);
 		
 		// VERSION 1

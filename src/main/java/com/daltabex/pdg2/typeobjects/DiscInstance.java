@@ -67,8 +67,9 @@ public class DiscInstance
 	
 	/**
 	 * curve is a list of {x, y} points with ascending x, where x is wear (1 - health). The line
-	 * through the first point with x >= wear and the next point is evaluated at wear. The last
-	 * point is treated as flat. Returns -1 when wear lies past the last x.
+	 * through the first point with x >= wear and the point before it is evaluated at wear; at or
+	 * before the first point, the first two points are used. A single point is treated as flat.
+	 * Returns -1 when wear lies past the last x.
 	 */
 	public float getValueForAttributeWithCurrentHealth(float[][] curve)
 	{
@@ -78,11 +79,12 @@ public class DiscInstance
 		{
 			if(invHealth<=curve[c][0])
 			{
-				int c2 = (c==curve.length-1)?c:c+1;
-				float page0X = curve[c][0];
+				int c1 = (c>0)?c-1:c;
+				int c2 = (c>0||c==curve.length-1)?c:c+1;
+				float page0X = curve[c1][0];
 				// A point one unit to the right with the same y gives slope 0.
-				float page1X = (c==c2)?curve[c2][0]+1.0f:curve[c2][0];
-				float page0Y = curve[c][1];
+				float page1X = (c1==c2)?curve[c2][0]+1.0f:curve[c2][0];
+				float page0Y = curve[c1][1];
 				float page1Y = curve[c2][1];
 				
 				float m = (page1Y-page0Y)/(page1X-page0X);
