@@ -279,6 +279,8 @@ public class CharacterController implements ISceneObject
 			}
 			this._pullDirection = 0;
 		}
+		// A tap on the character without a drag ends here too, so a later drag elsewhere does not aim.
+		this._throwing = false;
 
 		// Always returns false, so touch-up also reaches other objects.
 		return false;

@@ -39,6 +39,10 @@ public class FrameAnimation {
         _currentFrameIndex = 0;
         // The first frame is shown straight away, so frames must hold at least one name.
         _currentFrame = new PhysicsSprite(_director.getAtlasManager().findRegion(_frameNames[_currentFrameIndex]));
+        // The anchor stays across setRegion, so it is set once here, mirrored horizontally when
+        // flipped. The flip is lost with each new region and is applied again on every frame.
+        _currentFrame.setAnchorPoint(_flip ? 1.0f - _anchorPoint.x : _anchorPoint.x, _anchorPoint.y);
+        if (_flip) _currentFrame.flip(true, false);
         _timePassed = 0.0f;
         _stopped = false;
     }
@@ -67,14 +71,14 @@ public class FrameAnimation {
                 }
                 _currentFrame.setRegion(_director.getAtlasManager().findRegion(_frameNames[_currentFrameIndex]));
                 _timePassed = 0.0f;
-                // Flip and anchor are applied only when the frame changes. The mirrored anchor
-                // turns (0.2, 0.3) into (0.8, 0.7).
+                // The new region is unflipped, so the flip is applied again. The mirrored anchor
+                // turns (0.2, 0.3) into (0.8, 0.3).
                 if (_flip) {
                     // flip horizontal
                     _currentFrame.flip(true, false);
 
                     // If we are flipped, we need a different anchor point
-                    _currentFrame.setAnchorPoint(1.0f - _anchorPoint.x, 1.0f - _anchorPoint.y);
+                    _currentFrame.setAnchorPoint(1.0f - _anchorPoint.x, _anchorPoint.y);
                 }
             }
         }

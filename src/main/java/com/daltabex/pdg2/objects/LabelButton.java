@@ -90,6 +90,8 @@ public class LabelButton extends Label implements IControl {
          */
         boolean rval = false;
         if (_enabled) {
+            // Text, scale or parent may have changed since the rect was last set
+            setRect();
             // Must only receive the first touch down
             if (_currentTouch < 0 && pointInsideRect(screenX, screenY)) {
                 _currentTouch = pointer;
@@ -143,8 +145,9 @@ public class LabelButton extends Label implements IControl {
 
     @Override
     public void touchesCancelled() {
-        // forget the tracked touch
+        // forget the tracked touch and show the button as not pressed
         _currentTouch = -1;
+        if (_enabled) setState(State.NORMAL);
     }
 
     @Override
@@ -182,13 +185,14 @@ public class LabelButton extends Label implements IControl {
             float uiScale = _parentScene.getUIScale();
             // The rect extends right and up from the anchor's world position, with inclusive edges
             // in pointInsideRect.
-            rectX = (int) position.x;
-            rectY = (int) position.y;
+            rectX = (int) (position.x * uiScale);
+            rectY = (int) (position.y * uiScale);
             float scaleX = getWorldScaleX() * uiScale;
+            float scaleY = getWorldScaleY() * uiScale;
             // Sizes are truncated to int. A layout of 100x20 at world scale 1.5 and UI scale 2
             // gives a 300x60 rect.
             rectWidth = (int) (_layout.width * scaleX);
-            rectHeight = (int) (_layout.height * scaleX);
+            rectHeight = (int) (_layout.height * scaleY);
         }
     }
 

@@ -180,7 +180,7 @@ public class PhysicsDisc extends PhysicsSprite {
 		float windResForceBottom = 0.005f * dragCoefficientBottom * lateralVelocity * lateralVelocity * -Math.signum(lateralVelocity) * 1.0f / mass;
 
 		_body.applyForceToCenter(directionUnit.scl(windResForce), true);
-		_body.applyForceToCenter(upUnit.scl(windResForceBottom), true);
+		_body.applyForceToCenter(upUnit.cpy().scl(windResForceBottom), true);
 
 		// Throw force lift
 		float liftForce = 0.1f * Math.abs(velocityRatio) * lift * linearVelocity * linearVelocity;

@@ -106,7 +106,7 @@ public class PhysicsSprite extends SpriteBase implements ISceneObject
         _height = region.getRegionHeight();
     }
 
-    public PhysicsSprite(World world, TextureRegion region, int width, int height, float density)
+    public PhysicsSprite(World world, TextureRegion region, float width, float height, float density)
     {
         super(region);
         BodyDef bd = new BodyDef();
@@ -124,8 +124,8 @@ public class PhysicsSprite extends SpriteBase implements ISceneObject
         fd.shape = shape;
         fd.density = density;
         _body.createFixture(fd);
-        _width = width;
-        _height = height;
+        _width = (int) width;
+        _height = (int) height;
         // The fixture has already been created from the shape, so the native shape can be freed
         // here.
         shape.dispose();
@@ -139,9 +139,9 @@ public class PhysicsSprite extends SpriteBase implements ISceneObject
 
     public PhysicsSprite(World world, TextureRegion region, float pixelsToMetersScale)
     {
-        // The body size in meters is truncated to int. For example, a 50 px region at 32 pixels
-        // per meter gives a 1 m side, not 1.5625.
-        this(world, region, (int) (region.getRegionWidth()/pixelsToMetersScale), (int) (region.getRegionHeight()/pixelsToMetersScale));
+        // The body keeps the region's exact size in meters. For example, a 50 px region at 32
+        // pixels per meter gives a 1.5625 m side.
+        this(world, region, region.getRegionWidth()/pixelsToMetersScale, region.getRegionHeight()/pixelsToMetersScale, 1);
     }
 
     public PhysicsSprite(World world, TextureRegion region, int width, int height)
@@ -541,7 +541,8 @@ public class PhysicsSprite extends SpriteBase implements ISceneObject
         }
     }
 
-    /** Get position of sprite's anchor point in world coordinates */
+    /** Get position of sprite's bottom-left corner in world coordinates: its position, which is the
+     * anchor point, shifted back by the scaled anchor offset. Touch rects are built from it. */
     public Vector2 getAnchorWorldPosition()
     {
         Matrix4 m = getWorldPositionMatrix();
@@ -580,8 +581,8 @@ public class PhysicsSprite extends SpriteBase implements ISceneObject
 
     public float getWorldRotation()
     {
-        // Adds only the direct parent's rotation, not those of further ancestors.
-        return (_parent == null) ? getRotation() : _parent.getRotation() + getRotation();
+        // Sum along the parent chain, matching the rotations in getWorldPositionMatrix.
+        return (_parent == null) ? getRotation() : _parent.getWorldRotation() + getRotation();
     }
 
     public float getAnchorX()

@@ -4,15 +4,24 @@ import static com.daltabex.pdg2.GameHarness.*;
 import static org.junit.Assert.*;
 
 import com.badlogic.gdx.Input;
+import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.math.Vector2;
+import com.badlogic.gdx.physics.box2d.BodyDef;
+import com.badlogic.gdx.physics.box2d.CircleShape;
+import com.badlogic.gdx.physics.box2d.PolygonShape;
+import com.badlogic.gdx.physics.box2d.World;
 import com.daltabex.pdg2.objects.CharacterController;
+import com.daltabex.pdg2.objects.FrameAnimation;
 import com.daltabex.pdg2.objects.Label;
+import com.daltabex.pdg2.objects.LabelButton;
 import com.daltabex.pdg2.objects.ParallaxBackground;
 import com.daltabex.pdg2.objects.PhysicsDisc;
 import com.daltabex.pdg2.objects.PhysicsSprite;
 import com.daltabex.pdg2.objects.ThrowIndicator;
 import com.daltabex.pdg2.render.ISceneObject;
 import com.daltabex.pdg2.scene.Scene;
+import com.daltabex.pdg2.typeobjects.DiscInstance;
+import com.daltabex.pdg2.utils.IControl;
 import com.daltabex.pdg2.utils.PersistentData;
 
 import org.junit.BeforeClass;
@@ -141,6 +150,103 @@ public class RoundPlayTest
             gs.getWorld().getBodies(bodies);
             return disc(0) == null && !bodies.contains(thrown.getBody(), true) && character(0).getWorldPosition().x > startX + 5;
         }));
+    }
+
+    @Test
+    public void ba_tapOnCharacterThenDragElsewhereThrowsNothing()
+    {
+        int[] p = grip(0);
+        run(() -> game.touchUp(p[0], p[1], 0, 0));
+        drag(0, p[0], p[1] - 150, p[0] - 80, p[1] - 120, true, true);
+        assertTrue(onRender(() -> disc(0) == null && game.getPersistentData().scores[0][0] == 1 && !node("aim").visible));
+    }
+
+    @Test
+    public void bb_frameAnimationFlipAnchorAndBodyBox()
+    {
+        assertTrue(onRender(() -> {
+            FrameAnimation flipped = new FrameAnimation(new String[] {"flag0", "flag1"}, 0.1f, true, true, new Vector2(0.2f, 0.3f), gs.getDirector());
+            PhysicsSprite f = flipped.getCurrentFrame();
+            boolean first = f.isFlipX() && Math.abs(f.getAnchorX() - 0.8f) < 1e-5f && f.getAnchorY() == 0.3f;
+            flipped.update(0.2f);
+            PhysicsSprite plain = new FrameAnimation(new String[] {"flag0"}, 0.1f, true, false, new Vector2(0.2f, 0.3f), gs.getDirector()).getCurrentFrame();
+            return first && f.isFlipX() && Math.abs(f.getAnchorX() - 0.8f) < 1e-5f && f.getAnchorY() == 0.3f
+                    && !plain.isFlipX() && plain.getAnchorX() == 0.2f && plain.getAnchorY() == 0.3f;
+        }));
+        // a 12x12 px region at 10 px a metre gets a 1.2 m box, as drawn
+        float[] size = onRender(() -> {
+            PhysicsSprite box = new PhysicsSprite(gs.getWorld(), gs.getDirector().getAtlasManager().findRegion("discAnim0"), gs.getPixelsToMetersScale());
+            PolygonShape shape = (PolygonShape) box.getBody().getFixtureList().first().getShape();
+            Vector2 v = new Vector2();
+            float[] max = new float[2];
+            for(int i = 0; i < shape.getVertexCount(); i++)
+            {
+                shape.getVertex(i, v);
+                max[0] = Math.max(max[0], v.x);
+                max[1] = Math.max(max[1], v.y);
+            }
+            gs.getWorld().destroyBody(box.getBody());
+            return max;
+        });
+        assertEquals(1.2f, size[0], 1e-4f);
+        assertEquals(1.2f, size[1], 1e-4f);
+    }
+
+    @Test
+    public void bc_labelButtonTouchAreaFollowsNewText()
+    {
+        int[] pressed = new int[1];
+        LabelButton button = onRender(() -> {
+            LabelButton b = new LabelButton(game.getFontManager().getTtfFont(game.getLocalizationManager().getFontName(), 20, Color.WHITE, 2, Color.BLACK));
+            b.setAnchorPoint(0, 0);
+            b.setPosition(300, 300);
+            b.setText("A");
+            b.setZOrder(200);
+            b.setListener(new IControl.Listener() { public void select() { pressed[0]++; } });
+            gs.addObject(b);
+            b.setText("A much longer label");
+            return b;
+        });
+        int[] at = onRender(() -> new int[] {Math.round((300 + button.getLayoutWidth() * 0.9f) * gs.getUIScale()),
+                game.getWindowHeight() - Math.round((300 + button.getLayoutHeight() / 2) * gs.getUIScale())});
+        touch(at[0], at[1]);
+        run(() -> gs.removeObject(button));
+        assertEquals(1, pressed[0]);
+    }
+
+    @Test
+    public void bd_discLiftIsNotScaledByTheBottomDrag() throws Exception
+    {
+        // a disc at angle 0 moving (3, 4) in still air: forward axis (1, 0), up axis (0, -1)
+        PhysicsDisc d = new PhysicsDisc();
+        java.lang.reflect.Field weather = PhysicsDisc.class.getDeclaredField("_weather");
+        weather.setAccessible(true);
+        weather.set(d, new WeatherController() {
+            public Vector2 getWind() { return new Vector2(); }
+            public Vector2 getMaxWind() { return new Vector2(); }
+        });
+        java.lang.reflect.Method applyWind = PhysicsDisc.class.getDeclaredMethod("applyWind");
+        applyWind.setAccessible(true);
+        float[] got = onRender(() -> {
+            d.disc = gs.getSelectedDisc();
+            World world = new World(new Vector2(), true);
+            BodyDef def = new BodyDef();
+            def.type = BodyDef.BodyType.DynamicBody;
+            d.setBody(world.createBody(def));
+            CircleShape shape = new CircleShape();
+            shape.setRadius(0.5f);
+            d.getBody().createFixture(shape, 1);
+            shape.dispose();
+            d.getBody().setLinearVelocity(3, 4);
+            applyWind.invoke(d);
+            world.step(0.1f, 1, 1);
+            float[] r = {d.getBody().getLinearVelocity().y, d.getBody().getMass()};
+            world.dispose();
+            return r;
+        });
+        float mass = d.disc.getMass(), lift = d.disc.getValueFor(DiscInstance.AttributeName.LIFT);
+        float force = -0.005f * 0.7f * 16 / mass - 0.1f * 0.6f * lift * 9;
+        assertEquals(4 + force / got[1] * 0.1f, got[0], 1e-4f);
     }
 
     @Test

@@ -4,11 +4,10 @@ import com.daltabex.pdg2.objects.AnimationAction;
 import com.daltabex.pdg2.objects.PhysicsSprite;
 
 /**
- * Runs the abstract call once on the stored target and finishes in that same tick.
+ * Runs the abstract call once on its target (given to the constructor, or set by runAction or a
+ * parent action) and finishes in that same tick.
  */
 public abstract class ActionCall extends AnimationAction {
-    private PhysicsSprite _target;
-
     public ActionCall(PhysicsSprite target){
         _target = target;
     }

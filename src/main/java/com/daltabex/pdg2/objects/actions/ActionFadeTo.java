@@ -10,6 +10,7 @@ public class ActionFadeTo extends AnimationAction {
     private float _timer;
     private float _targetOpacity;
     private float _startOpacity;
+    private boolean _hasStartOpacity;
 
     public ActionFadeTo(float value, float time){
         _fullTime = time;
@@ -21,6 +22,7 @@ public class ActionFadeTo extends AnimationAction {
         _timer = time;
         _targetOpacity = value;
         _startOpacity = start;
+        _hasStartOpacity = true;
     }
 
     @Override
@@ -30,8 +32,8 @@ public class ActionFadeTo extends AnimationAction {
 
     @Override
     public void firstTick() {
-        // Reads the target's current alpha as the starting opacity.
-        _startOpacity = _target.getColor().a;
+        // Without a start opacity from the constructor, the target's current alpha is the start.
+        if (!_hasStartOpacity) _startOpacity = _target.getColor().a;
     }
 
     @Override
@@ -45,7 +47,7 @@ public class ActionFadeTo extends AnimationAction {
         }
         // With time 2 and 0.5 s elapsed, the timer is 1.5 and position is 0.25. Fading 1→0 then
         // gives alpha 0.75.
-        float position = 1.0f - ( _timer / _fullTime );
+        float position = _fullTime > 0 ? 1.0f - ( _timer / _fullTime ) : 1.0f;
         float diffOpacity = _targetOpacity - _startOpacity;
         _target.setAlpha(_startOpacity+(diffOpacity*position));
         return cont;

@@ -40,7 +40,7 @@ public class ActionMoveTo extends AnimationAction {
             _timer = 0;
             cont = false;
         }
-        float position = 1.0f - ( _timer / _fullTime );
+        float position = _fullTime > 0 ? 1.0f - ( _timer / _fullTime ) : 1.0f;
         // The distance to cover is measured from the position captured on the first tick. Moving
         // 0→100 at position 0.25 gives x=25.
         float diffX = _x - _startX;

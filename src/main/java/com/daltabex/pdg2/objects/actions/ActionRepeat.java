@@ -53,5 +53,6 @@ public class ActionRepeat extends AnimationAction {
     @Override
     public void reset() {
         _times = _fullTimes;
+        _action.callReset();
     }
 }
