@@ -405,9 +405,10 @@ public class AudioManager implements IXMLParserListener {
         if (_readString) {
             String str = _stringBuilder.toString();
             if (_currentEffect != null) {
-                // "0.8" sets a fixed value and "0.8-1.2" sets a range. Any other number of parts
-                // is ignored.
-                String[] split = str.split("-");
+                // "0.8" sets a fixed value and "0.8-1.2" sets a range. Only a minus sign after a
+                // digit splits, so "-0.5" and "-0.5--0.2" keep their signs. Any other number of
+                // parts is ignored.
+                String[] split = str.split("(?<=\\d)-");
                 if (split.length == 1) {
                     if (elementName.equals("volume"))
                         _currentEffect.volume = Float.parseFloat(str);
@@ -435,7 +436,7 @@ public class AudioManager implements IXMLParserListener {
         }
         // Ending an event closes any implicit option still open, then stores the event by name. A
         // later event with the same name replaces it.
-        if (elementName.equals("event")) {
+        if (elementName.equals("event") && _currentEvent != null) {
             if (_currentOption != null) {
                 AudioEffectType[] temp = new AudioEffectType[_effects.size()];
                 _currentOption.effects = _effects.toArray(temp);
@@ -447,7 +448,7 @@ public class AudioManager implements IXMLParserListener {
             _events.put(_currentEvent.eventName, _currentEvent);
             _currentEvent = null;
             _options.clear();
-        } else if (elementName.equals("option")) {
+        } else if (elementName.equals("option") && _currentOption != null) {
             AudioEffectType[] temp = new AudioEffectType[_effects.size()];
             _currentOption.effects = _effects.toArray(temp);
             _currentOption = null;
@@ -502,7 +503,7 @@ public class AudioManager implements IXMLParserListener {
     			_fadeTimer = _fadeTime;
     			_fadeDirection = 0;
     		}
-			float normalized = _fadeTimer/_fadeTime;
+			float normalized = _fadeTime > 0 ? _fadeTimer/_fadeTime : 1;
     		_currentMusic.setVolume(_musicVolume *normalized);
     	}
     }

@@ -1,5 +1,6 @@
 package com.daltabex.pdg2.utils;
 
+import java.util.Arrays;
 import java.util.HashMap;
 
 /**
@@ -36,13 +37,13 @@ public class Base64 {
 			if(i+2 < chars.length)
 				group[2] = INDICES.get(chars[i+2]);
 			else
-				group[2] = 0;
+				group[2] = 64;
 			if(i+3 < chars.length)
 				group[3] = INDICES.get(chars[i+3]);
 			else
-				group[3] = 0;
-			// Each group of four 6-bit values yields up to three bytes. Padding in the third or
-			// fourth place stops the group early.
+				group[3] = 64;
+			// Each group of four 6-bit values yields up to three bytes. Padding or a missing
+			// character in the third or fourth place stops the group early.
 			output[b++] = (byte)((group[0] << 2) | (group[1] >> 4));
 			// index 64 is the '.' padding character
 			if(group[2] < 64) {
@@ -52,7 +53,7 @@ public class Base64 {
 			}
 		}
 		
-		return output;
+		return Arrays.copyOf(output, b);
 	}
 	
 	/**

@@ -503,9 +503,9 @@ public class CCBReader implements IXMLParserListener
             {
                 CircleShape circleShape = new CircleShape();
                 circleShape.setRadius(body.cornerRadius*scale);
-                // The circle centre is offset from the body origin: width 40 with anchor 0.5 gives
-                // 20 px, which is 0.625 m at 1/32.
-                Vector2 offset = (new Vector2(sprite.width-sprite.width*sprite.getAnchorX(),sprite.height-sprite.height*sprite.getAnchorY())).scl(scale);
+                // The circle centre sits on the anchor point, offset from the body origin: width 40
+                // with anchor 0.5 gives 20 px, which is 0.625 m at 1/32.
+                Vector2 offset = (new Vector2(sprite.width*sprite.getAnchorX(),sprite.height*sprite.getAnchorY())).scl(scale);
                 circleShape.setPosition(offset);
 
                 FixtureDef fixtureDef = new FixtureDef();
@@ -586,7 +586,7 @@ public class CCBReader implements IXMLParserListener
                     float[] matrix2 = positionMatrix.getValues();
                     // Entries 12 and 13 of the column-major matrix hold the x and y translation,
                     // and dividing by the scale converts pixels to meters.
-                    rootSprite.getBody().setTransform(matrix2[12]/_scene.getPixelsToMetersScale(),matrix2[13]/_scene.getPixelsToMetersScale(),rootSprite.getWorldRotation());
+                    rootSprite.getBody().setTransform(matrix2[12]/_scene.getPixelsToMetersScale(),matrix2[13]/_scene.getPixelsToMetersScale(),rootSprite.getWorldRotation()*(float)Math.PI/(float)180);
                 }
                 else
                 {
@@ -640,14 +640,16 @@ public class CCBReader implements IXMLParserListener
                 else if(joint.type==JointType.Spring)
                 {
                     DistanceJointDef def = new DistanceJointDef();
-                    if(joint.restLengthEnabled)
-                        def.length = joint.restLength;
                     def.collideConnected = joint.collideBodies;
                     def.dampingRatio = joint.damping;
                     // The file's stiffness becomes the spring frequency in Hz, and its damping
                     // becomes the damping ratio.
                     def.frequencyHz = joint.stiffness;
                     def.initialize(nodeDictionary.get(joint.bodyA).getBody(),nodeDictionary.get(joint.bodyB).getBody(),new Vector2(joint.anchorAX*scale,joint.anchorAY*scale),new Vector2(joint.anchorBX*scale,joint.anchorBY*scale));
+                    // initialize sets the length from the anchors, so a rest length from the file
+                    // replaces it afterwards.
+                    if(joint.restLengthEnabled)
+                        def.length = joint.restLength*scale;
                     _scene.getWorld().createJoint(def);
                 }
             }
@@ -1505,7 +1507,7 @@ public class CCBReader implements IXMLParserListener
         {
            expectElement("string",SingleValueElement.NODE_NAME_STRING);
         }
-        else if(_nodePropertyName.equals("position") || _nodePropertyName.equals("anchorPoint") || _nodePropertyName.equals("color")
+        else if(_nodePropertyName.equals("position") || _nodePropertyName.equals("anchorPoint") || _nodePropertyName.equals("color") || _nodePropertyName.equals("fontColor")
                 || _nodePropertyName.equals("scale") || _nodePropertyName.equals("contentSize") || _nodePropertyName.equals("fontSize") || _nodePropertyName.equals("outlineWidth")
                 || _nodePropertyName.equals("outlineColor"))
         {

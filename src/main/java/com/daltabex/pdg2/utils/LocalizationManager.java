@@ -32,8 +32,8 @@ public class LocalizationManager
 		_languageMappings.put("zh_hans", "Chinese simplified");
 		_languageMappings.put("zh_hant", "Chinese traditional");
 		
-		// "en_US" gives "en". "zh_Hans_CN" is longer than 7 characters, so it gives "zh_hans".
-		// "zh_Hant" is exactly 7, so it gives "zh" and falls back to simplified Chinese.
+		// "en_US" gives "en". "zh_Hans_CN" and "zh_Hant" have at least 7 characters, so they give
+		// "zh_hans" and "zh_hant".
 		String language = getLanguageForLocale(locale);
 		if(_languageMappings.containsKey(language))
 			_currentLanguage = _languageMappings.get(language);
@@ -69,7 +69,7 @@ public class LocalizationManager
 		{
 			language = locale.substring(0, 2).toLowerCase();
 			//Cht and chs languages
-			if(language.equals("zh") && locale.length() > 7)
+			if(language.equals("zh") && locale.length() >= 7)
 				language = locale.substring(0, 7).toLowerCase();
 		}
 		else language = locale;
@@ -93,10 +93,9 @@ public class LocalizationManager
 		String modifiedString = getString(key);
 		for(int i=0; i<replaceStrings.length ; ++i)
 		{
-			// Placeholders are {0}, {1} and so on, replaced in index order. The replacement goes
-			// through replaceAll, so "$" and "\" in a value are treated as regex replacement
-			// syntax.
-			modifiedString = modifiedString.replaceAll("\\{"+i+"\\}", replaceStrings[i]);
+			// Placeholders are {0}, {1} and so on, replaced in index order. Values are inserted
+			// literally, so "$" and "\" stay as they are.
+			modifiedString = modifiedString.replace("{"+i+"}", replaceStrings[i]);
 		}
 		return modifiedString;
 	}
@@ -125,8 +124,8 @@ public class LocalizationManager
 	private boolean readDataLine(String line)
 	{
 	    boolean error = true;
-	    // Skip empty lines and comments
-	    if(line.length()==0 || line.startsWith("//")) error = false;
+	    // Skip empty lines (also blank ones with spaces or a carriage return) and comments
+	    if(line.trim().length()==0 || line.startsWith("//")) error = false;
 	    else
 	    {
 			boolean	inString = false;

@@ -122,6 +122,7 @@ public class MapSnapshotCreator
 		
 		frameBuffer.end();
 		mapRenderer.finish();
+		spriteBatch.dispose();
 		
 		// The region draws from the framebuffer's colour texture.
 		return textureRegion;

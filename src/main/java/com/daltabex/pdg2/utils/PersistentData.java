@@ -480,7 +480,8 @@ public class PersistentData {
                     .getDataManager().getCourseDictionary();
             for (String courseKey : highScores.keySet()) {
                 Course c = courseDictionary.get(courseKey);
-                c.highScore = highScores.get(courseKey);
+                if (c != null)
+                    c.highScore = highScores.get(courseKey);
             }
 
             if (version <= 1) {

@@ -130,7 +130,7 @@ public class ScrollList extends PhysicsSprite
 	
 	private int itemCount()
 	{
-		return _provider == null ? _items.size() : _provider.itemCount(this);
+		return _provider != null ? _provider.itemCount(this) : _items == null ? 0 : _items.size();
 	}
 	
 	// -----------------------------
@@ -262,7 +262,7 @@ public class ScrollList extends PhysicsSprite
 			}
 			
 			// A. List of Items specified
-			if ( this._provider == null )
+			if ( this._provider == null && this._items != null )
 			{
 				int i = 0 ;
 				for(PhysicsSprite item : this._items){
@@ -273,7 +273,7 @@ public class ScrollList extends PhysicsSprite
 				}
 			}
 			// B. Using a Content Provider
-			else
+			else if ( this._provider != null )
 			{
 				int count = this._provider.itemCount(this);
 				for(int i = 0; i < count; i++)
@@ -284,12 +284,12 @@ public class ScrollList extends PhysicsSprite
 					if(this.repeating)
 					{
 						// One full cycle is itemCount*distanceBetweenItems (750 in the example).
-						// An item more than half the length away is shown on the other side. At
+						// An item more than half a cycle (375) away is shown on the other side. At
 						// position 630, item 0 at 30 is 600 away and becomes -150, one slot past
 						// the last item.
-						if(distanceFromScrollingPosition> this._fullScrollingLength*0.5f)
+						if(distanceFromScrollingPosition> (this._fullScrollingLength+this.distanceBetweenItems)*0.5f)
 							distanceFromScrollingPosition -= this._fullScrollingLength+this.distanceBetweenItems;
-						else if (distanceFromScrollingPosition < - this._fullScrollingLength*0.5f)
+						else if (distanceFromScrollingPosition < - (this._fullScrollingLength+this.distanceBetweenItems)*0.5f)
 							distanceFromScrollingPosition += this._fullScrollingLength+this.distanceBetweenItems;
 					}
 					
@@ -423,9 +423,9 @@ public class ScrollList extends PhysicsSprite
 		
 		if(this.repeating)
 		{
-			if(distanceFromScrollingPosition> this._fullScrollingLength*0.5f)
+			if(distanceFromScrollingPosition> (this._fullScrollingLength+this.distanceBetweenItems)*0.5f)
 				distanceFromScrollingPosition -= this._fullScrollingLength+this.distanceBetweenItems;
-			else if (distanceFromScrollingPosition < - this._fullScrollingLength*0.5f)
+			else if (distanceFromScrollingPosition < - (this._fullScrollingLength+this.distanceBetweenItems)*0.5f)
 				distanceFromScrollingPosition += this._fullScrollingLength+this.distanceBetweenItems;
 		}
 		
@@ -591,7 +591,7 @@ public class ScrollList extends PhysicsSprite
 				{
 					positionItem = (int)(positionFloat );
 				}
-				this._currentItem = positionItem%itemCount();
+				this._currentItem = itemCount() > 0 ? positionItem%itemCount() : 0;
 			}
 			else
 			this._currentItem = Math.max((int)(MathUtils.floor(this._position - this.springLength) /this.distanceBetweenItems + 0.5f),0);

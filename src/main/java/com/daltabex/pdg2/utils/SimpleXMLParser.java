@@ -32,6 +32,7 @@ public class SimpleXMLParser
 	private ParserState _state;
 	private IXMLParserListener _listener;
 	private ArrayList<String> _elementStack;
+	private boolean _aborted;
 	
 	public SimpleXMLParser(String data)
 	{
@@ -155,9 +156,10 @@ public class SimpleXMLParser
 		String attributeName=null;
 		
 		int i=0;
-		// Checking ABORTED here lets a listener call abortParsing from a callback and stop the
-		// loop at the next character.
-		while(i<len && _state != ParserState.ABORTED)
+		// Checking the aborted flag here lets a listener call abortParsing from a callback and
+		// stop the loop at the next character. A flag is used because the state changes after
+		// callbacks.
+		while(i<len && !_aborted)
 		{
 			if(_data[i] == '\n')
 			{
@@ -182,8 +184,9 @@ public class SimpleXMLParser
 					{
 						sendText(textStart,i-1);
 					}
-					// Everything from '<?' or '<!' up to the next '>' is skipped.
-					if( i<len-1 && (_data[i+1] == '?' || _data[i+1] == '!') )
+					// Everything from '<?' or '<!' up to the next '>' is skipped, except a comment
+					// ('<!--'), which ends only at '-->'.
+					if( i<len-1 && (_data[i+1] == '?' || _data[i+1] == '!' && !(i<len-3 && _data[i+2] == '-' && _data[i+3] == '-')) )
 					{
 						_state=ParserState.PROLOG_OR_DOCTYPE_DECLARATION;
 						i++;
@@ -233,7 +236,9 @@ public class SimpleXMLParser
 						_state=ParserState.OUTSIDE_TAGS;
 						
 						// A self-closing element is pushed and popped at once, so the listener
-						// sees both start and end.
+						// sees both start and end. It has no attributes, so the shared map is
+						// emptied first.
+						attributeMap.clear();
 						addElementToStack(elementName, attributeMap);
 						
 						if( !removeElementFromStack(elementName) ){
@@ -416,7 +421,7 @@ public class SimpleXMLParser
 			return false;
 		}
 		
-		return _state != ParserState.ABORTED;
+		return !_aborted;
 	}
 	
 	/**
@@ -425,6 +430,7 @@ public class SimpleXMLParser
 	public void abortParsing()
 	{
 		 _state=ParserState.ABORTED;
+		 _aborted=true;
 		 
 		 _listener.errorOccured(this, "User aborted parsing" );
 	}

@@ -4,11 +4,22 @@ import static com.daltabex.pdg2.GameHarness.*;
 import static org.junit.Assert.*;
 
 import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.audio.Music;
+import com.badlogic.gdx.graphics.Color;
+import com.badlogic.gdx.graphics.g2d.freetype.FreeTypeFontGenerator;
+import com.badlogic.gdx.math.MathUtils;
+import com.badlogic.gdx.math.Vector2;
+import com.badlogic.gdx.physics.box2d.Body;
+import com.badlogic.gdx.physics.box2d.CircleShape;
+import com.badlogic.gdx.physics.box2d.joints.DistanceJoint;
 import com.daltabex.pdg2.DiscGame;
 import com.daltabex.pdg2.gamescenes.MenuScene;
 import com.daltabex.pdg2.map.MapObject;
 import com.daltabex.pdg2.map.TileMap;
 import com.daltabex.pdg2.map.TileType;
+import com.daltabex.pdg2.objects.Label;
+import com.daltabex.pdg2.objects.PhysicsSprite;
+import com.daltabex.pdg2.scene.PhysicsScene;
 import com.daltabex.pdg2.typeobjects.Course;
 import com.daltabex.pdg2.typeobjects.DiscInstance;
 import com.daltabex.pdg2.typeobjects.Hole;
@@ -18,6 +29,8 @@ import org.junit.Test;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -152,7 +165,7 @@ public class DataTest
         run(() -> {
             String[][] cases = {{"fi_FI", "Finnish"}, {"fr", "French"}, {"sv_SE", "Swedish"}, {"de_DE", "German"},
                     {"zh_CN", "Chinese simplified"}, {"zh_Hans_CN", "Chinese simplified"},
-                    {"zh_Hant_TW", "Chinese traditional"}, {"ja_JP", "English"}};
+                    {"zh_Hant_TW", "Chinese traditional"}, {"zh_Hant", "Chinese traditional"}, {"ja_JP", "English"}};
             Map<?, ?> english = (Map<?, ?>) field(new LocalizationManager("en_US"), LocalizationManager.class, "_localizedStrings");
             for(String[] c : cases)
             {
@@ -164,11 +177,112 @@ public class DataTest
             }
             LocalizationManager en = new LocalizationManager("en_US");
             assertEquals("Throw 3 birdies", en.getString("throw_birdies", new String[] {"3"}));
+            assertEquals("Throw $1 \\ birdies", en.getString("throw_birdies", new String[] {"$1 \\"}));
+            try
+            {
+                // blank lines of a file with Windows line endings, or with spaces, are skipped
+                Method readLine = LocalizationManager.class.getDeclaredMethod("readDataLine", String.class);
+                readLine.setAccessible(true);
+                assertEquals(false, readLine.invoke(en, "\r"));
+                assertEquals(false, readLine.invoke(en, "  "));
+            }
+            catch(ReflectiveOperationException e)
+            {
+                throw new AssertionError(e);
+            }
         });
         LocalizationManager[] en = new LocalizationManager[1];
         run(() -> en[0] = new LocalizationManager("en"));
         String log = printed(() -> assertEquals("no_such_key", en[0].getString("no_such_key")));
         assertTrue(log, log.contains("Key no_such_key not found"));
+    }
+
+    /** Loads the events of the xml into the manager the way loadEvents loads the shipped file. */
+    private static void loadAudio(AudioManager audio, String xml) throws ReflectiveOperationException
+    {
+        Object[][] working = {{"_options", new ArrayList<>()}, {"_effects", new ArrayList<>()},
+                {"_tagsToRead", new String[] {"volume", "pitch", "delay", "pan"}}, {"_stringBuilder", new StringBuilder()}};
+        for(Object[] w : working)
+        {
+            Field f = AudioManager.class.getDeclaredField((String) w[0]);
+            f.setAccessible(true);
+            f.set(audio, w[1]);
+        }
+        SimpleXMLParser parser = new SimpleXMLParser(xml);
+        parser.setListener(audio);
+        assertTrue(parser.parse());
+    }
+
+    @Test
+    public void audioNegativeValuesAndMusicSwitchWithoutFade()
+    {
+        menu();
+        run(() -> {
+            AudioManager audio = new AudioManager(null, "ogg");
+            audio.setEffectMute(true);
+            try
+            {
+                loadAudio(audio, "<audioEvents>\n<event name=\"left\">\n<effect file=\"sounds/button\">\n<pan>-0.5</pan>\n</effect>\n</event>\n"
+                        + "<event name=\"leftish\">\n<effect file=\"sounds/button\">\n<pan>-1--0.5</pan>\n</effect>\n</event>\n</audioEvents>\n");
+            }
+            catch(ReflectiveOperationException e)
+            {
+                throw new AssertionError(e);
+            }
+            assertEquals(-0.5f, audio.playAudioEvent("left")[0].pan, 1e-6f);
+            float pan = audio.playAudioEvent("leftish")[0].pan;
+            assertTrue("pan " + pan, pan >= -1 && pan <= -0.5f);
+
+            audio.setMusicMute(true);
+            audio.playMusic("saga_musix_daydreams");
+            audio.playMusic("saga_musix_daydreams", 0);
+            audio.update(0.1f);
+            audio.update(0.1f);
+            Music music = (Music) field(audio, AudioManager.class, "_currentMusic");
+            assertEquals(0.5f, music.getVolume(), 1e-6f);
+            music.dispose();
+        });
+    }
+
+    @Test
+    public void ccbFileKeepsRootRotationCircleAnchorRestLengthAndFontColor() throws Exception
+    {
+        DiscGame g = menu();
+        String props = "</string><key>value</key><array><real>%s</real><real>%s</real></array></dict>";
+        String ccb = internalTemp("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<plist version=\"1.0\">\n<dict>\n<key>nodeGraph</key>\n<dict>\n"
+                + "<key>baseClass</key><string>CCNode</string><key>UUID</key><integer>1</integer>\n<key>properties</key>\n<array>\n"
+                + "<dict><key>name</key><string>rotation</string><key>value</key><real>90</real></dict>\n"
+                + "<dict><key>name</key><string>anchorPoint</string><key>value</key><array><real>0</real><real>0</real></array></dict>\n"
+                + "<dict><key>name</key><string>contentSize</string><key>value</key><array><real>40</real><real>40</real></array></dict>\n</array>\n"
+                + "<key>physicsBody</key><dict><key>bodyShape</key><integer>1</integer><key>cornerRadius</key><real>10</real><key>dynamic</key><false/></dict>\n"
+                + "<key>children</key>\n<array>\n<dict>\n<key>baseClass</key><string>CCNode</string><key>UUID</key><integer>2</integer>\n<key>properties</key>\n<array>\n"
+                + "<dict><key>name</key><string>contentSize</string><key>value</key><array><real>10</real><real>10</real></array></dict>\n</array>\n"
+                + "<key>physicsBody</key><dict><key>bodyShape</key><integer>0</integer><key>polygons</key><array><array>"
+                + "<array><real>0</real><real>0</real></array><array><real>0</real><real>10</real></array><array><real>10</real><real>10</real></array><array><real>10</real><real>0</real></array>"
+                + "</array></array><key>dynamic</key><true/></dict>\n</dict>\n"
+                + "<dict>\n<key>baseClass</key><string>CCLabelTTF</string><key>UUID</key><integer>3</integer>\n<key>properties</key>\n<array>\n"
+                + "<dict><key>name</key><string>fontColor</string><key>value</key><array><real>1</real><real>0</real><real>0</real><real>1</real></array></dict>\n"
+                + "<dict><key>name</key><string>fontName</string><key>value</key><string>fonts/editundo.ttf</string></dict>\n"
+                + "<dict><key>name</key><string>fontSize</string><key>value</key><array><real>12</real><integer>0</integer></array></dict>\n</array>\n</dict>\n</array>\n</dict>\n"
+                + "<key>joints</key>\n<array>\n<dict><key>baseClass</key><string>CCPhysicsSpringJoint</string><key>UUID</key><integer>900</integer><key>properties</key><array>"
+                + "<dict><key>name</key><string>bodyA</string><key>value</key><integer>1</integer></dict><dict><key>name</key><string>bodyB</string><key>value</key><integer>2</integer></dict>"
+                + "<dict><key>name</key><string>anchorA" + String.format(props, 0, 0) + "<dict><key>name</key><string>anchorB" + String.format(props, 32, 0)
+                + "<dict><key>name</key><string>restLength" + String.format(props, 64, 1) + "</array></dict>\n</array>\n</dict>\n</plist>\n");
+        run(() -> {
+            float meters = 1 / ((PhysicsScene) field(g.getCCBReader(), CCBReader.class, "_scene")).getPixelsToMetersScale();
+            PhysicsSprite root = g.getCCBReader().readFile(ccb);
+            Body body = root.getBody();
+            assertEquals(90, Math.abs(root.getRotation()), 1e-4f);
+            assertEquals(root.getRotation() * MathUtils.degreesToRadians, body.getAngle(), 1e-4f);
+            // the circle sits on the anchor point, here the corner
+            assertEquals(new Vector2(), ((CircleShape) body.getFixtureList().get(0).getShape()).getPosition());
+            assertEquals(64 * meters, ((DistanceJoint) body.getJointList().get(0).joint).getLength(), 1e-4f);
+            Label text = (Label) root.getChildren().get(1);
+            Map<?, ?> fonts = (Map<?, ?>) field(g.getFontManager(), FontManager.class, "_fontParameters");
+            assertEquals(Color.RED, ((FreeTypeFontGenerator.FreeTypeFontParameter) fonts.get(field(text, Label.class, "_font"))).color);
+            root.getChildren().get(0).destroyBody();
+            root.destroyBody();
+        });
     }
 
     @SuppressWarnings("unchecked")
@@ -259,6 +373,12 @@ public class DataTest
             pd.saveGameFile();
             assertTrue(loaded.loadGameFile());
             assertEquals(-3, loaded.playerCourses.get(loaded.playerCourses.size() - 1).highScore);
+            // a high score for a course no longer shipped is passed over
+            HashMap<String, Course> shipped = g.getDataManager().getCourseDictionary();
+            shipped.put("gone", new Course());
+            pd.saveGameFile();
+            shipped.remove("gone");
+            assertTrue(loaded.loadGameFile());
         });
 
         File save = new File("data.dat"), backup = new File("data.dat_backup");
