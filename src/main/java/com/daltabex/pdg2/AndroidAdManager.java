@@ -42,7 +42,7 @@ public class AndroidAdManager implements IAdManager, IUnityAdsListener
 	@Override
 	public void showAd(String adKey)
 	{
-		Log.i("PDG2", "Show ad: "+_rewardKey);
+		Log.i("PDG2", "Show ad: "+adKey);
 		// Stored before showing so onUnityAdsFinish can tell the listener which reward was
 		// watched.
 		this._rewardKey = adKey;

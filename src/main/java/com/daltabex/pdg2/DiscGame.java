@@ -231,7 +231,7 @@ public class DiscGame extends ApplicationAdapter implements SceneDirector, Input
 	@Override
 	public void dispose () 
 	{
-		
+		batch.dispose();
 	}
 
 	/**
@@ -612,19 +612,19 @@ public class DiscGame extends ApplicationAdapter implements SceneDirector, Input
 			{
                 // A disc already owned has its health refilled. A new disc is added, and the
                 // collection achievement gets the new owned count.
-                int newDiscIndex = _dataManager.getRandomDisc().id;
+                int newDiscIndex = this.getDataManager().getRandomDisc().id;
                 this._persistentData.lastWonDiscIndex = newDiscIndex;
                 if(this._persistentData.ownedDiscs.contains(newDiscIndex))
                 {
                     //we already won this disc - refil battery
-                    DiscInstance wonDisc = _dataManager.getDisc(newDiscIndex);
+                    DiscInstance wonDisc = this.getDataManager().getDisc(newDiscIndex);
                     wonDisc.setFullHealth();
                 }
                 else
                 {
                 	this._persistentData.ownedDiscs.add(newDiscIndex);
                 	//achievements -> discs collected -> check state
-                	this._achievementManager.setAchivementValue(AchievementManager.AchievementType.DISCS_COLLECTED, this._persistentData.ownedDiscs.size());
+                	this.getAchievementManager().setAchivementValue(AchievementManager.AchievementType.DISCS_COLLECTED, this._persistentData.ownedDiscs.size());
                 }
 			}
 			else if(rewardItem.equals("RepairDisc"))

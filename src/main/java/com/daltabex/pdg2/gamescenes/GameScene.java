@@ -111,7 +111,7 @@ public class GameScene extends PhysicsScene implements ScrollController.Listener
 	/**
 	 * Box2D reports ray hits in no fixed order. Returning the hit's own fraction clips the ray at
 	 * that point, so after the cast _rayCastEnd holds the closest solid hit. Fixtures in filter
-	 * category 4 and all sensors return 1 instead, so the ray passes through them unchanged.
+	 * category 4 and all sensors return -1 instead, so the ray passes through them unchanged.
 	 * Category 4 is the filter a disc gets after dropping into the hole, so a scored disc never
 	 * counts as ground.
 	 */
@@ -119,10 +119,10 @@ public class GameScene extends PhysicsScene implements ScrollController.Listener
 		@Override
 		public float reportRayFixture(Fixture fixture, Vector2 point, Vector2 normal, float fraction) {
 			if((fixture.getFilterData().categoryBits != 4) && !fixture.isSensor()) {
-				_rayCastEnd = point;
+				_rayCastEnd.set(point);
 
 			} else {
-				fraction = 1f;
+				fraction = -1f;
 			}
 			return fraction;
 		}

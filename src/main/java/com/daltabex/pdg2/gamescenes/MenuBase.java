@@ -249,11 +249,12 @@ public abstract class MenuBase extends PhysicsScene
 				maxtime = time;
 			}
 			
-			// The selected button waits the full delay so it moves last. maxtime is taken before
-			// this override.
+			// The selected button waits the full delay so it moves last, and maxtime waits for it
+			// too.
 			if( item == _selectedButton)
 			{
 				time = delay;
+				maxtime = delay;
 			}
 
 			// An inactive item runs no actions, so it gets none and waits at its layout place.

@@ -194,88 +194,94 @@ public class MenuScene extends MenuBase implements ContactListener, ScrollList.L
                     pd.menuLoadingDone = true;
                 }
 
-                // A pending deep-link map starts a game right away. It reuses the player count
-                // from the previous game, or 2 if there was none. The map is also stored as the
-                // editor course and added to the player courses. A parse failure is only logged,
-                // and the menu continues.
-                if(pd.deepLinkMap!=null && selectBagDisc()){
-                    try {
-                        TileMap map = TileMap.generateFromFileString(pd.deepLinkMap);
-                        // newGame must run before pd.course is read below, because it sets that
-                        // field.
-                        pd.newGame(pd.players!=null?pd.players.length:2, map);
-                        pd.deepLinkMap = null;
-                        pd.editorCourse = pd.course;
-                        pd.course.name = map.getName();
-                        pd.course.userGenerated = true;
-                        pd.playerCourses.add(pd.course);
-                        _director.setScene(new GameScene(), SceneDirector.FadeType.BLACK);
-                    } catch (Exception e) {
-                        Logger.log("Not proper link map in clipboard");
-                    }
-                }
-
-                _dq = pd.getDailyQuest(6);
-
-                // Select first disc in the disc list as the disc that is currently displayed
-                _selectedDisc = _director.getDataManager().getDiscList().get(0);
-                // A bag slot value of 0 means empty. Broken discs (health <= 0) are cleared to 0
-                // first, so they are drawn as empty slots below. Slot sprite names are 1-based
-                // ("slot1Disc" for index 0), and unlockedBagSlots is indexed like playerBag.
-                for(int i=0;i<pd.playerBag.length;i++) {
-
-                    // If disc is broken, remove from bag
-                    if (_director.getDataManager().getDisc(pd.playerBag[i]) != null && _director.getDataManager().getDisc(pd.playerBag[i]).health <= 0)
-                        pd.playerBag[i] = 0;
-
-                    if (pd.playerBag[i]!=0 && pd.unlockedBagSlots[i]) {
-                        String miniDiscName = "slot"+(i+1)+"Disc";
-                        PhysicsSprite miniDisc = _menuRoot.getChildByName("bag").getChildByName(miniDiscName);
-                        miniDisc.setActive(true);
-                        DiscInstance disc = _director.getDataManager().getDisc(pd.playerBag[i]);
-                        Color color = disc.getColor();
-                        miniDisc.setColor(color.r,color.g,color.b,color.a);
-                        Label discName = (Label)_menuRoot.getChildByName("bag").getChildByName("slot"+(i+1)+"DiscName");
-                        discName.setText(_director.getDataManager().getDisc(pd.playerBag[i]).type.name);
-                        _menuRoot.getChildByName("bag").getChildByName("slot"+(i+1)+"Button").setActive(true);
-                        _menuRoot.getChildByName("bag").getChildByName("slot"+(i+1)+"Text").setActive(true);
-                        PhysicsSprite adIcon = _menuRoot.getChildByName("bag").getChildByName("slot" + (i + 1) + "AdIcon");
-                        if(adIcon!=null)
-                            adIcon.setActive(false);
-                        Label label = ((Label)_menuRoot.getChildByName("bag").getChildByName("slot"+(i+1)+"Text"));
-                        label.setLocalizationKey(null);
-                        label.setText(_director.getLocalizationManager().getString("remove"));
-                        _menuRoot.getChildByName("bag").getChildByName("slot"+(i+1)+"Disc").visible = true;
-                        Button button = (Button)_menuRoot.getChildByName("bag").getChildByName("slot"+(i+1)+"Button");
-
-                        // Button states should probably by checked in menu to ensure that right ones are displayed
-                        button.setNormalSprite(_director.getAtlasManager().findRegion("RemoveUp"));
-                        button.setSelectedSprite(_director.getAtlasManager().findRegion("RemoveDown"));
-                    } else {
-
-                        if (pd.playerBag[i]==0 && pd.unlockedBagSlots[i]) {
-
-                            PhysicsSprite adIcon = _menuRoot.getChildByName("bag").getChildByName("slot" + (i + 1) + "AdIcon");
-                            if(adIcon!=null)
-                                adIcon.setActive(false);
-                            Label label = ((Label)_menuRoot.getChildByName("bag").getChildByName("slot"+(i+1)+"Text"));
-                            label.setLocalizationKey(null);
-                            label.setText(_director.getLocalizationManager().getString("remove"));
-                            _menuRoot.getChildByName("bag").getChildByName("slot"+(i+1)+"Disc").visible = true;
-                            _menuRoot.getChildByName("bag").getChildByName("slot"+(i+1)+"Disc").setActive(false);
-                            _menuRoot.getChildByName("bag").getChildByName("slot"+(i+1)+"Button").setActive(false);
-                            _menuRoot.getChildByName("bag").getChildByName("slot"+(i+1)+"Text").setActive(false);
-                            Button button = (Button)_menuRoot.getChildByName("bag").getChildByName("slot"+(i+1)+"Button");
-                            // Button states should probably by checked in menu to ensure that right ones are displayed
-                            button.setActive(false);
-                            button.setNormalSprite(_director.getAtlasManager().findRegion("RemoveUp"));
-                            button.setSelectedSprite(_director.getAtlasManager().findRegion("RemoveDown"));
+                // The menu's sprites are changed on the render thread, never while it draws them.
+                Gdx.app.postRunnable(new Runnable() {
+                    @Override
+                    public void run() {
+                        // A pending deep-link map starts a game right away. It reuses the player count
+                        // from the previous game, or 2 if there was none. The map is also stored as the
+                        // editor course and added to the player courses. A parse failure is only logged,
+                        // and the menu continues.
+                        if(pd.deepLinkMap!=null && selectBagDisc()){
+                            try {
+                                TileMap map = TileMap.generateFromFileString(pd.deepLinkMap);
+                                // newGame must run before pd.course is read below, because it sets that
+                                // field.
+                                pd.newGame(pd.players!=null?pd.players.length:2, map);
+                                pd.deepLinkMap = null;
+                                pd.editorCourse = pd.course;
+                                pd.course.name = map.getName();
+                                pd.course.userGenerated = true;
+                                pd.playerCourses.add(pd.course);
+                                _director.setScene(new GameScene(), SceneDirector.FadeType.BLACK);
+                            } catch (Exception e) {
+                                Logger.log("Not proper link map in clipboard");
+                            }
                         }
-                    }
-                }
 
-                Logger.log("End menu loading thread");
-                _loadingReady = true;
+                        _dq = pd.getDailyQuest(6);
+
+                        // Select first disc in the disc list as the disc that is currently displayed
+                        _selectedDisc = _director.getDataManager().getDiscList().get(0);
+                        // A bag slot value of 0 means empty. Broken discs (health <= 0) are cleared to 0
+                        // first, so they are drawn as empty slots below. Slot sprite names are 1-based
+                        // ("slot1Disc" for index 0), and unlockedBagSlots is indexed like playerBag.
+                        for(int i=0;i<pd.playerBag.length;i++) {
+
+                            // If disc is broken, remove from bag
+                            if (_director.getDataManager().getDisc(pd.playerBag[i]) != null && _director.getDataManager().getDisc(pd.playerBag[i]).health <= 0)
+                                pd.playerBag[i] = 0;
+
+                            if (pd.playerBag[i]!=0 && pd.unlockedBagSlots[i]) {
+                                String miniDiscName = "slot"+(i+1)+"Disc";
+                                PhysicsSprite miniDisc = _menuRoot.getChildByName("bag").getChildByName(miniDiscName);
+                                miniDisc.setActive(true);
+                                DiscInstance disc = _director.getDataManager().getDisc(pd.playerBag[i]);
+                                Color color = disc.getColor();
+                                miniDisc.setColor(color.r,color.g,color.b,color.a);
+                                Label discName = (Label)_menuRoot.getChildByName("bag").getChildByName("slot"+(i+1)+"DiscName");
+                                discName.setText(_director.getDataManager().getDisc(pd.playerBag[i]).type.name);
+                                _menuRoot.getChildByName("bag").getChildByName("slot"+(i+1)+"Button").setActive(true);
+                                _menuRoot.getChildByName("bag").getChildByName("slot"+(i+1)+"Text").setActive(true);
+                                PhysicsSprite adIcon = _menuRoot.getChildByName("bag").getChildByName("slot" + (i + 1) + "AdIcon");
+                                if(adIcon!=null)
+                                    adIcon.setActive(false);
+                                Label label = ((Label)_menuRoot.getChildByName("bag").getChildByName("slot"+(i+1)+"Text"));
+                                label.setLocalizationKey(null);
+                                label.setText(_director.getLocalizationManager().getString("remove"));
+                                _menuRoot.getChildByName("bag").getChildByName("slot"+(i+1)+"Disc").visible = true;
+                                Button button = (Button)_menuRoot.getChildByName("bag").getChildByName("slot"+(i+1)+"Button");
+
+                                // Button states should probably by checked in menu to ensure that right ones are displayed
+                                button.setNormalSprite(_director.getAtlasManager().findRegion("RemoveUp"));
+                                button.setSelectedSprite(_director.getAtlasManager().findRegion("RemoveDown"));
+                            } else {
+
+                                if (pd.playerBag[i]==0 && pd.unlockedBagSlots[i]) {
+
+                                    PhysicsSprite adIcon = _menuRoot.getChildByName("bag").getChildByName("slot" + (i + 1) + "AdIcon");
+                                    if(adIcon!=null)
+                                        adIcon.setActive(false);
+                                    Label label = ((Label)_menuRoot.getChildByName("bag").getChildByName("slot"+(i+1)+"Text"));
+                                    label.setLocalizationKey(null);
+                                    label.setText(_director.getLocalizationManager().getString("remove"));
+                                    _menuRoot.getChildByName("bag").getChildByName("slot"+(i+1)+"Disc").visible = true;
+                                    _menuRoot.getChildByName("bag").getChildByName("slot"+(i+1)+"Disc").setActive(false);
+                                    _menuRoot.getChildByName("bag").getChildByName("slot"+(i+1)+"Button").setActive(false);
+                                    _menuRoot.getChildByName("bag").getChildByName("slot"+(i+1)+"Text").setActive(false);
+                                    Button button = (Button)_menuRoot.getChildByName("bag").getChildByName("slot"+(i+1)+"Button");
+                                    // Button states should probably by checked in menu to ensure that right ones are displayed
+                                    button.setActive(false);
+                                    button.setNormalSprite(_director.getAtlasManager().findRegion("RemoveUp"));
+                                    button.setSelectedSprite(_director.getAtlasManager().findRegion("RemoveDown"));
+                                }
+                            }
+                        }
+
+                        Logger.log("End menu loading thread");
+                        _loadingReady = true;
+                    }
+                });
             }
         };
         _loadingThread.start();

@@ -293,10 +293,11 @@ public class MapRenderer implements ISceneObject
 		{
 			Tile targetTile = null;
 			boolean dontAdd = false;
+			int lastDirection = moveDirection;
 			
 			// Never step straight back into the tile just left; after moving right, the left edge
 			// isn't taken, and so on.
-			if( !(justMoved && moveDirection == RIGHT) )
+			if( !(justMoved && lastDirection == RIGHT) )
 			{
 				if( currentLocalPoint.x <= 0.0f )
 				{
@@ -306,7 +307,7 @@ public class MapRenderer implements ISceneObject
 					moveDirection = LEFT;
 				}
 			}
-			if( !(justMoved && moveDirection == DOWN) )
+			if( !(justMoved && lastDirection == DOWN) )
 			{
 				if( targetTile == null && currentLocalPoint.y >= 50.0f )
 				{
@@ -315,7 +316,7 @@ public class MapRenderer implements ISceneObject
 				}
 			}
 			
-			if( !(justMoved && moveDirection == LEFT) )
+			if( !(justMoved && lastDirection == LEFT) )
 			{
 				if( targetTile == null && currentLocalPoint.x >= 50.0f )
 				{
@@ -323,7 +324,7 @@ public class MapRenderer implements ISceneObject
 					moveDirection = RIGHT;
 				}
 			}
-			if( !(justMoved && moveDirection == UP) )
+			if( !(justMoved && lastDirection == UP) )
 			{
 				if( targetTile == null && currentLocalPoint.y <= 0.0f )
 				{
@@ -332,7 +333,8 @@ public class MapRenderer implements ISceneObject
 				}
 			}
 			
-			if( targetTile != null )
+			// A neighbour without a polygon has no outline to follow, so the walk stays on this tile.
+			if( targetTile != null && targetTile.getType().polygon != null )
 			{
 				t    = targetTile;
 				type = t.getType();

@@ -96,6 +96,9 @@ public class TileMapLoader
     
     for(String line : lines)
     {
+      // Empty lines carry nothing and are left out of the converted text.
+      if(line.isEmpty())
+        continue;
       // Checked before the tag match, so the size comes from the line after "[size]". For example,
       // "20x15" gives width 20 and height 15.
       if(readSize)
@@ -129,6 +132,7 @@ public class TileMapLoader
         // Already detailed, use the data as it is
         if(line.equals("detailed"))
           return data;
+        wholeData += (line + "\n");
       }
       else
       {

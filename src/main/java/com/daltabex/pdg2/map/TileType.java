@@ -49,8 +49,8 @@ public class TileType {
         _topEdgeHeight = map.getTileHeight();
       } else  
       {
-        // This fallback is cached too, so later calls with a map still return 50.
-        _topEdgeHeight = 50;
+        // This fallback isn't cached, so a later call with a map returns its tile height.
+        return 50;
       }
       return _topEdgeHeight;
     }

@@ -193,6 +193,13 @@ public abstract class Scene  {
      */
     public boolean touchDown(int screenX, int screenY, int pointer, int button) {
         for(int i = _objects.size()-1; i>=0;i--) {
+            // Objects may have been removed by a previous touch handler
+            if (i >= _objects.size() ) {
+                i = _objects.size()-1 ;
+                if (i < 0) {
+                    break;
+                }
+            }
             ISceneObject object = _objects.get(i);
             if (object.isActive()) {
                  if (object.touchDown(screenX, screenY, pointer, button)) {

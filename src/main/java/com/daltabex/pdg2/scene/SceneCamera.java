@@ -41,9 +41,9 @@ public class SceneCamera {
 
     public void scale(float s) {
         // Zooms in by s. For example, from scale 1, scale(2) leaves _scale at 0.5, which shows
-        // half the window area. setPosition and setScale rebuild the matrix from _scale.
+        // half the window area. The matrix is rebuilt from _scale, so the corner stays at (_x, _y).
         _scale /= s;
-        _cameraMatrix.scale(s, s, 1f);
+        _cameraMatrix.setToOrtho2D(_x,_y,_windowWidth*_scale,_windowHeight*_scale);
     }
 
     public Matrix4 getCameraMatrix() { return _cameraMatrix; }

@@ -196,7 +196,12 @@ public class Button extends PhysicsSprite implements IControl
 	public boolean touchUp(int screenX, int screenY, int pointer, int button) 
 	{
 		if(!_enabled)
+		{
+			// The held pointer is still freed, so the button takes touches again once enabled.
+			if(_currentTouch==pointer)
+				_currentTouch = -1;
 			return false;
+		}
 		
 		// The button returns to normal on every release, but the listener fires only if the
 		// release is inside the rect. This method always returns false.

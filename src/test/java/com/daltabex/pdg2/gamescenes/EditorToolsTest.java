@@ -5,7 +5,9 @@ import static com.daltabex.pdg2.gamescenes.EditorCourseTest.*;
 import static org.junit.Assert.*;
 
 import com.badlogic.gdx.Input.Keys;
+import com.badlogic.gdx.math.Vector3;
 import com.daltabex.pdg2.map.MapObject.Type;
+import com.daltabex.pdg2.scene.SceneCamera;
 import com.daltabex.pdg2.typeobjects.Course;
 
 import org.junit.Test;
@@ -68,6 +70,12 @@ public class EditorToolsTest
         run(() -> game.touchUp(400, 300, 0, 0));
         frames(10);
         assertTrue(camera()[1] < before[1]);
+        // a camera zoomed away from the origin keeps its corner where getX and getY report it
+        SceneCamera zoomed = new SceneCamera(800, 480);
+        zoomed.setPosition(100, 50);
+        zoomed.scale(2);
+        Vector3 corner = new Vector3(100, 50, 0).prj(zoomed.getCameraMatrix());
+        assertTrue(Math.abs(corner.x + 1) < 0.001f && Math.abs(corner.y + 1) < 0.001f);
     }
 
     @Test

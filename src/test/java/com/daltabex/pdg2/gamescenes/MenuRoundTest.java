@@ -9,6 +9,7 @@ import com.badlogic.gdx.Input;
 import com.daltabex.pdg2.map.TileMap;
 import com.daltabex.pdg2.objects.PhysicsSprite;
 import com.daltabex.pdg2.typeobjects.Course;
+import com.daltabex.pdg2.ui.Button;
 import com.daltabex.pdg2.utils.ScrollList;
 
 import org.junit.BeforeClass;
@@ -71,6 +72,20 @@ public class MenuRoundTest
     @Test
     public void b_startButtonsOpenTheCourseListAndPlayStartsARoundWithThatManyPlayers()
     {
+        // a button released while disabled takes touches again, from any finger, once enabled
+        Button bag = onRender(() -> (Button) node("bagButton"));
+        int x = onRender(() -> (Integer) field(bag, Button.class, "rectX") + (Integer) field(bag, Button.class, "rectWidth") / 2);
+        int y = onRender(() -> game.getWindowHeight() - (Integer) field(bag, Button.class, "rectY") - (Integer) field(bag, Button.class, "rectHeight") / 2);
+        run(() -> game.touchDown(x, y, 0, 0));
+        run(() -> bag.setEnabled(false));
+        run(() -> game.touchUp(x, y, 0, 0));
+        run(() -> bag.setEnabled(true));
+        run(() -> game.touchDown(x, y, 1, 0));
+        run(() -> game.touchUp(x, y, 1, 0));
+        waitForMenu();
+        assertTrue(onRender(() -> page("bag").isActive()));
+        open("bagBackButton");
+
         for(int players : new int[] {1, 2, 4})
         {
             open("start" + players + "P");

@@ -5,8 +5,15 @@ import static com.daltabex.pdg2.gamescenes.RoundPlayTest.*;
 import static org.junit.Assert.*;
 
 import com.badlogic.gdx.math.Vector2;
+import com.badlogic.gdx.physics.box2d.Body;
+import com.badlogic.gdx.physics.box2d.BodyDef;
+import com.badlogic.gdx.physics.box2d.PolygonShape;
+import com.badlogic.gdx.physics.box2d.RayCastCallback;
+import com.badlogic.gdx.utils.Array;
 import com.daltabex.pdg2.objects.PhysicsSprite;
 import com.daltabex.pdg2.utils.PersistentData;
+
+import java.lang.reflect.Field;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -53,6 +60,45 @@ public class RoundRulesTest
     static Vector2 at(String node, float dx, float dy)
     {
         return onRender(() -> node(node).getWorldPosition().add(dx, dy));
+    }
+
+    /** Where the round's ground ray from a point straight down to y = -10 stops (render thread). */
+    static Vector2 groundBelow(Vector2 from) throws Exception
+    {
+        Field end = GameScene.class.getDeclaredField("_rayCastEnd");
+        end.setAccessible(true);
+        end.set(gs, new Vector2());
+        gs.getWorld().rayCast((RayCastCallback) field(gs, GameScene.class, "_positionCallback"), from, new Vector2(from.x, -10));
+        return ((Vector2) end.get(gs)).cpy();
+    }
+
+    @Test
+    public void a0_aSensorBetweenDiscAndGroundLeavesTheThrowPositionOnTheGround()
+    {
+        Vector2 drop = at("tree1", 12, 3);
+        assertTrue(onRender(() -> {
+            Vector2 ground = groundBelow(drop);
+            // a solid block 1 m above the ground, then thin sensors between it and the point
+            PolygonShape box = new PolygonShape();
+            box.setAsBox(0.5f, 0.5f);
+            BodyDef def = new BodyDef();
+            def.position.set(drop.x, ground.y + 0.5f);
+            Array<Body> added = new Array<>();
+            added.add(gs.getWorld().createBody(def));
+            added.peek().createFixture(box, 0);
+            box.setAsBox(0.5f, 0.01f);
+            for(int i = 1; i < 30; i++)
+            {
+                def.position.set(drop.x, ground.y + 1 + (drop.y - ground.y - 1) * i / 30);
+                added.add(gs.getWorld().createBody(def));
+                added.peek().createFixture(box, 0).setSensor(true);
+            }
+            box.dispose();
+            Vector2 found = groundBelow(drop);
+            for(Body body : added)
+                gs.getWorld().destroyBody(body);
+            return ground.y > 0 && ground.y < drop.y && found.epsilonEquals(ground.add(0, 1), 0.001f);
+        }));
     }
 
     @Test
