@@ -133,10 +133,10 @@ public class AudioManager implements IXMLParserListener {
 	/**
 	 * Muting pauses rather than stops, so unmuting continues from the same position.
 	 */
-	public void setMusicMute(boolean music) {
-		_musicMute = music;
+	public void setMusicMute(boolean mute) {
+		_musicMute = mute;
 		if(_currentMusic != null) {
-			if(music) {
+			if(mute) {
 				_currentMusic.pause();
 			}
 			else if(!_currentMusic.isPlaying()) {
@@ -459,8 +459,8 @@ public class AudioManager implements IXMLParserListener {
     }
 
     @Override
-    public void errorOccured(SimpleXMLParser sender, String errorName) {
-        Logger.logError("Error reading audio events: " + errorName);
+    public void errorOccured(SimpleXMLParser sender, String errorMessage) {
+        Logger.logError("Error reading audio events: " + errorMessage);
     }
     
     public void update(float dt) {

@@ -378,14 +378,14 @@ public class CCBReader implements IXMLParserListener
                 // and the sprite keeps its constructed size.
                 if(node.textureName != null)
                 {
-                    TextureRegion __textureRegion = _scene.getDirector().getAtlasManager().findRegion(node.textureName);
-                    if(__textureRegion==null)
+                    TextureRegion textureRegion = _scene.getDirector().getAtlasManager().findRegion(node.textureName);
+                    if(textureRegion==null)
                         Logger.logError("CCBReader error: No texture named "+node.textureName+" in atlas cache");
                     else
                     {
-                        sprite.setRegion(__textureRegion);
-                        sprite.setSize(__textureRegion.getRegionWidth(),__textureRegion.getRegionHeight());
-                        sprite.setOrigin(__textureRegion.getRegionWidth()/2,__textureRegion.getRegionHeight()/2);
+                        sprite.setRegion(textureRegion);
+                        sprite.setSize(textureRegion.getRegionWidth(),textureRegion.getRegionHeight());
+                        sprite.setOrigin(textureRegion.getRegionWidth()/2,textureRegion.getRegionHeight()/2);
                     }
                 }
             }
@@ -583,10 +583,10 @@ public class CCBReader implements IXMLParserListener
                     // sprite's (0, 0) corner: width 64, anchor 0.5 and scale 2 give -64.
                     positionMatrix.translate((float) (rootSprite.getRegionWidth()*-rootSprite.getAnchorX()*rootSprite.getScaleX()),(float) (rootSprite.getRegionHeight()*-rootSprite.getAnchorY()*rootSprite.getScaleY()), 0);
 
-                    float[] matrix2 = positionMatrix.getValues();
+                    float[] matrixValues = positionMatrix.getValues();
                     // Entries 12 and 13 of the column-major matrix hold the x and y translation,
                     // and dividing by the scale converts pixels to meters.
-                    rootSprite.getBody().setTransform(matrix2[12]/_scene.getPixelsToMetersScale(),matrix2[13]/_scene.getPixelsToMetersScale(),rootSprite.getWorldRotation()*(float)Math.PI/(float)180);
+                    rootSprite.getBody().setTransform(matrixValues[12]/_scene.getPixelsToMetersScale(),matrixValues[13]/_scene.getPixelsToMetersScale(),rootSprite.getWorldRotation()*(float)Math.PI/(float)180);
                 }
                 else
                 {
@@ -595,9 +595,9 @@ public class CCBReader implements IXMLParserListener
                     m.rotate(new Vector3(0,0,1),rootSprite.getRotation());
                     m.translate(rootSprite.getWidth()*-rootSprite.getAnchorX()*rootSprite.getScaleX(), rootSprite.getHeight()*-rootSprite.getAnchorY()*rootSprite.getScaleY(),0);
 
-                    float[] matrix2 = m.getValues();
+                    float[] matrixValues = m.getValues();
                     // Degrees are converted to radians here, so 90 gives about 1.571.
-                    rootSprite.getBody().setTransform(matrix2[12]/_scene.getPixelsToMetersScale(),matrix2[13]/_scene.getPixelsToMetersScale(),rootSprite.getWorldRotation()*(float)Math.PI/(float)180);
+                    rootSprite.getBody().setTransform(matrixValues[12]/_scene.getPixelsToMetersScale(),matrixValues[13]/_scene.getPixelsToMetersScale(),rootSprite.getWorldRotation()*(float)Math.PI/(float)180);
                     rootSprite.setOrigin(0,0);
                 }
 
@@ -1279,9 +1279,9 @@ public class CCBReader implements IXMLParserListener
     }
 
     @Override
-    public void errorOccured(SimpleXMLParser sender, String errorName)
+    public void errorOccured(SimpleXMLParser sender, String errorMessage)
     {
-        Logger.logError("XML Parse error: "+errorName);
+        Logger.logError("XML Parse error: "+errorMessage);
     }
 
     /*

@@ -208,9 +208,9 @@ public class ScrollList extends PhysicsSprite
 	/** Selects a specific item. This value should be between 0 and number of items.  Notifies the listener even if the current items matches the selected */
 	public void setCurrentItem( int value, boolean forceListenerUpdate )
 	{
-		int delta = itemCount() - 1;
-		// An empty list gives delta -1, and the clamp then yields item 0.
-		this._currentItem = Math.max(Math.min(delta, value), 0);
+		int lastIndex = itemCount() - 1;
+		// An empty list gives lastIndex -1, and the clamp then yields item 0.
+		this._currentItem = Math.max(Math.min(lastIndex, value), 0);
 		
 		this._position = this.springLength +  this._currentItem*this.distanceBetweenItems;
 		updateListener(forceListenerUpdate);
@@ -320,8 +320,8 @@ public class ScrollList extends PhysicsSprite
 								scale = this.minObjectScale ;
 						}
 						
-						// Calculate the minObjectOpacity
-						float minObjectOpacity;
+						// Calculate the opacity
+						float opacity;
 						// Same interpolation for alpha. With the defaults, at 325 the alpha is
 						// 0.5.
 						if(distanceFromScrollingPositionAbs < this.fadingMaxDistance)
@@ -331,18 +331,18 @@ public class ScrollList extends PhysicsSprite
 								float p = distanceFromScrollingPositionAbs - this.fadingMinDistance;
 								float s = this.fadingMaxDistance - this.fadingMinDistance;
 								if (s<=0)
-									minObjectOpacity = 1.0f;
+									opacity = 1.0f;
 								else
-									minObjectOpacity = this.minObjectOpacity + (1 - p/s) * (1-this.minObjectOpacity);
+									opacity = this.minObjectOpacity + (1 - p/s) * (1-this.minObjectOpacity);
 							}
 							else
 							{
-								minObjectOpacity = 1.0f ;
+								opacity = 1.0f ;
 							}
 						}
 						else
 						{
-							minObjectOpacity = this.minObjectOpacity ;
+							opacity = this.minObjectOpacity ;
 						}
 						
 						// Applied after the interpolation, so the z order below includes
@@ -353,8 +353,8 @@ public class ScrollList extends PhysicsSprite
 						// Only fetched for items within distanceItemVisible.
 						PhysicsSprite item = this._provider.getItem(i, this);
 						
-						// minObjectOpacity
-						item.setAlpha(minObjectOpacity);
+						// opacity
+						item.setAlpha(opacity);
 						// Set the correct scale
 						item.setScale( scale );
 						// Set the zOrder
@@ -363,7 +363,7 @@ public class ScrollList extends PhysicsSprite
 						if(item.getChildren()!=null)
 						for(PhysicsSprite child : item.getChildren())
 						{
-							child.setAlpha(minObjectOpacity);
+							child.setAlpha(opacity);
 						}
 						
 						
@@ -456,8 +456,8 @@ public class ScrollList extends PhysicsSprite
 					scale = this.minObjectScale ;
 			}
 			
-			// Calculate the minObjectOpacity
-			float minObjectOpacity;
+			// Calculate the opacity
+			float opacity;
 			if(distanceFromScrollingPositionAbs < this.fadingMaxDistance)
 			{
 				if (distanceFromScrollingPositionAbs > this.fadingMinDistance)
@@ -465,24 +465,24 @@ public class ScrollList extends PhysicsSprite
 					float p = distanceFromScrollingPositionAbs - this.fadingMinDistance;
 					float s = this.fadingMaxDistance - this.fadingMinDistance;
 					if (s<=0)
-						minObjectOpacity = 1.0f;
+						opacity = 1.0f;
 					else
-						minObjectOpacity = this.minObjectOpacity + (1 - p/s) * (1-this.minObjectOpacity);
+						opacity = this.minObjectOpacity + (1 - p/s) * (1-this.minObjectOpacity);
 				}
 				else
 				{
-					minObjectOpacity = 1.0f ;
+					opacity = 1.0f ;
 				}
 			}
 			else
 			{
-				minObjectOpacity = this.minObjectOpacity ;
+				opacity = this.minObjectOpacity ;
 			}
 			
 			scale *= itemScaleFactor;
 			
-			// minObjectOpacity
-			item.setAlpha(minObjectOpacity);
+			// opacity
+			item.setAlpha(opacity);
 			// Set the correct scale
 			item.setScale( scale );
 			// Set the zOrder
@@ -491,7 +491,7 @@ public class ScrollList extends PhysicsSprite
 			if(item.getChildren()!=null)
 				for(PhysicsSprite child : item.getChildren())
 				{
-					child.setAlpha(minObjectOpacity);
+					child.setAlpha(opacity);
 				}
 			
 			if ( this.getChildren() == null || !this.getChildren().contains( item ) )
@@ -528,9 +528,9 @@ public class ScrollList extends PhysicsSprite
 	/** Changes the current item with some animation to move between the two points. */
 	public void goToItem( int value )
 	{
-		int delta;
-		delta = itemCount() - 1;
-		int actualValue = Math.max( Math.min( delta, value), 0 );
+		int lastIndex;
+		lastIndex = itemCount() - 1;
+		int actualValue = Math.max( Math.min( lastIndex, value), 0 );
 		float standardScrollingPoint;
 		if(this.repeating)
 		{
