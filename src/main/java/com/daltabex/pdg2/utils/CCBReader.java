@@ -516,8 +516,8 @@ public class CCBReader implements IXMLParserListener
                 // "trigger", in any letter case, makes the fixture a sensor: it reports contacts
                 // but has no collision response.
                 fixtureDef.isSensor = body.collisionType != null && body.collisionType.equalsIgnoreCase("trigger");
-                fixtureDef.filter.maskBits = 5;
-                fixtureDef.filter.categoryBits = 1;
+                fixtureDef.filter.maskBits = Constants.MASK_DEFAULT;
+                fixtureDef.filter.categoryBits = Constants.CATEGORY_DEFAULT;
 
                 physicsBody.createFixture(fixtureDef);
 
@@ -547,8 +547,8 @@ public class CCBReader implements IXMLParserListener
                     fixtureDef.friction = body.friction;
                     fixtureDef.restitution = body.elasticity;
                     fixtureDef.isSensor = body.collisionType != null && body.collisionType.equalsIgnoreCase("trigger");
-                    fixtureDef.filter.maskBits = 5;
-                    fixtureDef.filter.categoryBits = 1;
+                    fixtureDef.filter.maskBits = Constants.MASK_DEFAULT;
+                    fixtureDef.filter.categoryBits = Constants.CATEGORY_DEFAULT;
 
                     physicsBody.createFixture(fixtureDef);
 

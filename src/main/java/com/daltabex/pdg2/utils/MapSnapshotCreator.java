@@ -116,7 +116,7 @@ public class MapSnapshotCreator
 			// A dt of 0 lets the new position and scale apply without advancing time.
 			ccb.fixedUpdate(0);
 			ccb.update(0);
-			ccb.setZOrder(16);
+			ccb.setZOrder(Constants.ZINDEX_STAGE_OBJECT);
 			ccb.render(spriteBatch, camera, 0);
 		}
 		

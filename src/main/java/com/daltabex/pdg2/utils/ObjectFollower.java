@@ -154,7 +154,7 @@ public class ObjectFollower implements ISceneObject{
 
 	@Override
 	public int getZOrder() {
-		return 102;
+		return Constants.ZINDEX_OBJECT_FOLLOWER;
 	}
 
 	@Override

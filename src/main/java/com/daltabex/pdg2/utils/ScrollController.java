@@ -32,7 +32,7 @@ public class ScrollController implements ISceneObject {
 	private float _secondTouchX, _secondTouchY;
 	public float maxSwipingDelta = 60;
 	public float springLength = 300;
-	public int zOrder = 100;
+	public int zOrder = Constants.ZINDEX_SCROLL_CONTROLLER;
 
 	private float _fingerIdleTimer, _firstStartScreenX, _firstStartScreenY,
 			_secondStartScreenX, _secondStartScreenY, _startX, _startY, _swipingDeltaX, _swipingDeltaY;
