@@ -226,7 +226,7 @@ public class CCBReader implements IXMLParserListener
                 if(button==null)
                     button = new Button(normalTexture,selectedTexture,disabledTexture);
 
-                sprite = (PhysicsSprite) button;
+                sprite = button;
             }
             else if(node.type==ObjectType.NODE)
             {
@@ -300,7 +300,7 @@ public class CCBReader implements IXMLParserListener
 
                 label.setLocalizationKey(node.labelString);
 
-                sprite = (PhysicsSprite) label;
+                sprite = label;
             }
             else
             {
@@ -581,7 +581,7 @@ public class CCBReader implements IXMLParserListener
                     positionMatrix.rotate(new Vector3(0,0,1),rootSprite.getRotation());
                     // Translating by -size*anchor*scale moves from the anchor point back to the
                     // sprite's (0, 0) corner: width 64, anchor 0.5 and scale 2 give -64.
-                    positionMatrix.translate((float) (rootSprite.getRegionWidth()*-rootSprite.getAnchorX()*rootSprite.getScaleX()),(float) (rootSprite.getRegionHeight()*-rootSprite.getAnchorY()*rootSprite.getScaleY()), 0);
+                    positionMatrix.translate(rootSprite.getRegionWidth()*-rootSprite.getAnchorX()*rootSprite.getScaleX(),rootSprite.getRegionHeight()*-rootSprite.getAnchorY()*rootSprite.getScaleY(), 0);
 
                     float[] matrixValues = positionMatrix.getValues();
                     // Entries 12 and 13 of the column-major matrix hold the x and y translation,
@@ -1382,14 +1382,12 @@ public class CCBReader implements IXMLParserListener
         }
         else if(_expectElementType==SingleValueElement.NODE_ROTATION)
         {
-            float rotation = Float.parseFloat(elementValue);
             // Stored negated, so a file value of 30 reaches the sprite as -30.
-            _topNode.rotation = -rotation;
+            _topNode.rotation = -Float.parseFloat(elementValue);
         }
         else if(_expectElementType==SingleValueElement.BODY_SHAPE)
         {
-            int shapeType = Integer.parseInt(elementValue);
-            _topNode.body.bodyShape = shapeType;
+            _topNode.body.bodyShape = Integer.parseInt(elementValue);
         }
         else if(_expectElementType==SingleValueElement.BODY_COLLISION_TYPE)
         {
@@ -1397,28 +1395,23 @@ public class CCBReader implements IXMLParserListener
         }
         else if(_expectElementType==SingleValueElement.BODY_CORNER_RADIUS)
         {
-            float radius = Float.parseFloat(elementValue);
-            _topNode.body.cornerRadius = radius;
+            _topNode.body.cornerRadius = Float.parseFloat(elementValue);
         }
         else if(_expectElementType==SingleValueElement.BODY_DENSITY)
         {
-            float density = Float.parseFloat(elementValue);
-            _topNode.body.density = density;
+            _topNode.body.density = Float.parseFloat(elementValue);
         }
         else if(_expectElementType==SingleValueElement.BODY_ELASTICITY)
         {
-            float elasticity = Float.parseFloat(elementValue);
-            _topNode.body.elasticity = elasticity;
+            _topNode.body.elasticity = Float.parseFloat(elementValue);
         }
         else if(_expectElementType==SingleValueElement.BODY_FRICTION)
         {
-            float friction = Float.parseFloat(elementValue);
-            _topNode.body.friction = friction;
+            _topNode.body.friction = Float.parseFloat(elementValue);
         }
         else if(_expectElementType == SingleValueElement.JOINT_UUID)
         {
-            int uuidValue = Integer.parseInt(elementValue);
-            _joint.uuid = uuidValue;
+            _joint.uuid = Integer.parseInt(elementValue);
 
         }
         else if(_expectElementType == SingleValueElement.JOINT_BASE_CLASS)
@@ -1438,39 +1431,32 @@ public class CCBReader implements IXMLParserListener
         }
         else if(_expectElementType == SingleValueElement.JOINT_BODY_A_REFERENCE)
         {
-            int referenceNumber = Integer.parseInt(elementValue);
-            _joint.bodyA = referenceNumber;
+            _joint.bodyA = Integer.parseInt(elementValue);
 
         }
         else if(_expectElementType == SingleValueElement.JOINT_BODY_B_REFERENCE)
         {
-            int referenceNumber = Integer.parseInt(elementValue);
-            _joint.bodyB = referenceNumber;
+            _joint.bodyB = Integer.parseInt(elementValue);
         }
         else if(_expectElementType == SingleValueElement.JOINT_DAMPED_SPRING_STIFFNESS)
         {
-            float stiffness = Float.parseFloat(elementValue);
-            _joint.dampedSpringStiffness = stiffness;
+            _joint.dampedSpringStiffness = Float.parseFloat(elementValue);
         }
         else if(_expectElementType == SingleValueElement.JOINT_DAMPING)
         {
-            float damping = Float.parseFloat(elementValue);
-            _joint.damping = damping;
+            _joint.damping = Float.parseFloat(elementValue);
         }
         else if(_expectElementType == SingleValueElement.JOINT_STIFFNESS)
         {
-            float stiffness = Float.parseFloat(elementValue);
-            _joint.stiffness = stiffness;
+            _joint.stiffness = Float.parseFloat(elementValue);
         }
         else if(_expectElementType == SingleValueElement.JOINT_LIMIT_MIN)
         {
-            float limitMin = Float.parseFloat(elementValue);
-            _joint.limitMin = limitMin;
+            _joint.limitMin = Float.parseFloat(elementValue);
         }
         else if(_expectElementType == SingleValueElement.JOINT_LIMIT_MAX)
         {
-            float limitMax = Float.parseFloat(elementValue);
-            _joint.limitMax = limitMax;
+            _joint.limitMax = Float.parseFloat(elementValue);
         }
         else if(_expectElementType == SingleValueElement.LABEL_FONT_NAME)
         {

@@ -105,7 +105,7 @@ public class MapSnapshotCreator
 			PhysicsSprite ccb = _mapElementCache.get(item.fileName());
 			if(ccb==null)
 			{
-				ccb = (PhysicsSprite)_ccbReader.readFile("objects/"+item.fileName()+".ccb");
+				ccb = _ccbReader.readFile("objects/"+item.fileName()+".ccb");
 				_mapElementCache.put(item.fileName(), ccb);
 				// The body is destroyed once, on first load. The cached sprite only ever draws.
 				ccb.destroyBody();

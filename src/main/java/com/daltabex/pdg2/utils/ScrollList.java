@@ -583,7 +583,7 @@ public class ScrollList extends PhysicsSprite
 				{
 					// Negative values are floored instead of truncated, then wrapped. Position -60
 					// gives -90/150+0.5 = -0.1, floored to -1, plus 5 items gives item 4.
-					positionItem = (int)(MathUtils.floor( positionFloat) );
+					positionItem = MathUtils.floor( positionFloat);
 					if( positionItem<0)
 						positionItem += itemCount();
 				}
