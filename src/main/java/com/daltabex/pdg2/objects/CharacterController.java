@@ -15,6 +15,7 @@ import com.daltabex.pdg2.objects.actions.ActionSequence;
 import com.daltabex.pdg2.render.ISceneObject;
 import com.daltabex.pdg2.scene.Scene;
 import com.daltabex.pdg2.scene.SceneCamera;
+import com.daltabex.pdg2.utils.Constants;
 
 public class CharacterController implements ISceneObject 
 {
@@ -121,7 +122,7 @@ public class CharacterController implements ISceneObject
 	{
 		this._scene = (GameScene)scene;
 		// Z order 5 keeps the character below thrown discs, which use 10.
-		this._characterSprite.setZOrder(5);
+		this._characterSprite.setZOrder(Constants.ZINDEX_CHARACTER);
 		scene.addObject(this._characterSprite);
 		if (scene instanceof GameStateController)
 			this._game = (GameStateController)scene;
@@ -223,7 +224,7 @@ public class CharacterController implements ISceneObject
 			PhysicsDisc disc = (PhysicsDisc)this._scene.getDirector().getCCBReader().readFile("objects/Disc.ccb");
 			disc.disc = this._scene.getSelectedDisc();
 			disc.setColor(disc.disc.getColor());
-			disc.setBodyFilterData((short)4, (short)1);
+			disc.setBodyFilterData(Constants.CATEGORY_DISC, Constants.MASK_DISC);
 
 			Vector2 pos = this._releasePoint.getWorldPosition();
 			// Ground test works in meters, so the pixel position is scaled first. If the release
@@ -234,11 +235,11 @@ public class CharacterController implements ISceneObject
 			}
 			
 			// Converts radians to degrees.
-			disc.setRotation(57.295776f * angle);
+			disc.setRotation(MathUtils.radiansToDegrees * angle);
 			disc.setPosition(pos.x, pos.y);
 			disc.playerNumber = this.playerNumber;
 			System.out.println("ReleasePoint: (" + pos.x + ", " + pos.y +")");
-			disc.setZOrder(10);
+			disc.setZOrder(Constants.ZINDEX_DISC);
 			this._scene.addObject(disc);
 			
 			// Example: a 126 pixel pull with a 252 radius gives a modifier of 0.5 and a force of
@@ -420,10 +421,10 @@ public class CharacterController implements ISceneObject
 			if (this._powerValueLabel == null)
 			{
 				this._powerValueLabel = new Label(this._scene.getDirector().getFontManager().getTtfFont(this._scene.getDirector().getLocalizationManager().getFontName(), 20, Color.WHITE, 2, Color.BLACK));
-				this._powerValueLabel.setZOrder(90);
+				this._powerValueLabel.setZOrder(Constants.ZINDEX_IN_GAME_LABEL);
 				this._scene.addObject(this._powerValueLabel);
 	
-				this._powerValueLabel.setZOrder(90);
+				this._powerValueLabel.setZOrder(Constants.ZINDEX_IN_GAME_LABEL);
 			}
 			
 			// Character rotation is updated
@@ -582,7 +583,7 @@ public class CharacterController implements ISceneObject
 	public int getZOrder() 
 	{
 		// Above the scene's other objects, so this controller is offered touches first.
-		return 99 + 2;
+		return Constants.ZINDEX_CHARACTER_CONTROLLER;
 	}
 	
 	public float getMaxThrowForce() 

@@ -3,6 +3,7 @@ package com.daltabex.pdg2.objects;
 import com.badlogic.gdx.graphics.g2d.BitmapFont;
 import com.badlogic.gdx.math.Vector2;
 import com.daltabex.pdg2.scene.Scene;
+import com.daltabex.pdg2.utils.Constants;
 import com.daltabex.pdg2.utils.IControl;
 
 /**
@@ -11,7 +12,7 @@ import com.daltabex.pdg2.utils.IControl;
  */
 public class LabelButton extends Label implements IControl {
 
-    public int zOrder = 110;
+    public int zOrder = Constants.ZINDEX_HUD;
 
     public int rectX;
 

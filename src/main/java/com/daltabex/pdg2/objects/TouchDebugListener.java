@@ -5,6 +5,7 @@ import com.daltabex.pdg2.Logger;
 import com.daltabex.pdg2.render.ISceneObject;
 import com.daltabex.pdg2.scene.Scene;
 import com.daltabex.pdg2.scene.SceneCamera;
+import com.daltabex.pdg2.utils.Constants;
 
 /**
  * Scene object that only logs touch-down screen positions. It draws nothing and never consumes an
@@ -37,7 +38,7 @@ public class TouchDebugListener implements ISceneObject
 
     @Override
     public int getZOrder() {
-        return 10000;
+        return Constants.ZINDEX_TOUCH_DEBUG_LISTENER;
     }
 
     @Override

@@ -38,13 +38,13 @@ public class ActionEase extends AnimationAction {
         if(position < 1) {
             switch (_type) {
                 case In:
-                    position = -1.0f * MathUtils.cos(position * 1.5707964f) + 1.0f;
+                    position = -1.0f * MathUtils.cos(position * MathUtils.HALF_PI) + 1.0f;
                     break;
                 case Out:
-                    position = MathUtils.sin(position * 1.5707964f);
+                    position = MathUtils.sin(position * MathUtils.HALF_PI);
                     break;
                 case InOut:
-                    position = -0.5f * (MathUtils.cos(3.1415927f * position) - 1.0f);
+                    position = -0.5f * (MathUtils.cos(MathUtils.PI * position) - 1.0f);
                     break;
             }
         }
