@@ -359,8 +359,8 @@ public class CharacterController implements ISceneObject
 			Vector2 characterPos = this._characterSprite.getWorldPosition();
 			float characterPositionX = characterPos.x;
 			float characterPositionY = characterPos.y;
-			characterPositionX = ((float)characterPositionX - camera.getX()) / camera.getScale();
-			float characterPositionY1 = ((float)characterPositionY - camera.getY()) / camera.getScale();
+			characterPositionX = (characterPositionX - camera.getX()) / camera.getScale();
+			float characterPositionY1 = (characterPositionY - camera.getY()) / camera.getScale();
 			float offsetY = (this._throwPoint.getWorldPosition().y - camera.getY()) / camera.getScale() - characterPositionY1;
 			
 			this._powerValueLabel.setPosition(this._scene.getUiCamera().getScale() * characterPositionX, this._scene.getUiCamera().getScale() * (characterPositionY1 + offsetY + 50));
@@ -391,8 +391,8 @@ public class CharacterController implements ISceneObject
 			float characterPositionX = characterPos.x;
 			float characterPositionY = characterPos.y;
 			// World to screen, the inverse of the touchDown conversion.
-			characterPositionX = ((float)characterPositionX - camera.getX()) / camera.getScale();
-			float characterPositionY1 = ((float)characterPositionY - camera.getY()) / camera.getScale();
+			characterPositionX = (characterPositionX - camera.getX()) / camera.getScale();
+			float characterPositionY1 = (characterPositionY - camera.getY()) / camera.getScale();
 			float offsetY = (this._throwPoint.getWorldPosition().y - camera.getY()) / camera.getScale() - characterPositionY1;
 			if (!this._dragging)
 			{

@@ -124,7 +124,7 @@ public class DailyQuest implements IBinarySerializable {
         EAGLE;
         public static QuestType getRandom(){
             // Math.random() is in [0, 1), so the index always falls between 0 and length - 1.
-            return values()[(int) (Math.random()*(double)values().length)];
+            return values()[(int) (Math.random()*values().length)];
         }
     }
 }

@@ -280,8 +280,7 @@ public class BinarySerializer {
     public boolean addFloat(float f)
     {
         testAndAddOffset();
-        int storage = Float.floatToIntBits(f);
-        return addData(storage, 32);
+        return addData(Float.floatToIntBits(f), 32);
     }
 
     /**
@@ -740,8 +739,7 @@ public class BinarySerializer {
     {
         testAndGetOffset();
         int f = getDataBits(32);
-        float fAux = ByteBuffer.allocate(4).putInt(f).getFloat(0);
-        return fAux;
+        return ByteBuffer.allocate(4).putInt(f).getFloat(0);
     }
 
     public double getDouble()
@@ -754,8 +752,7 @@ public class BinarySerializer {
             if(_state==SerializingState.ERROR)
                 return 0;
         }
-        double result = ByteBuffer.wrap(bytes).getDouble(0);
-        return result;
+        return ByteBuffer.wrap(bytes).getDouble(0);
     }
 
     /**
@@ -902,7 +899,7 @@ public class BinarySerializer {
             byte currentRead = (byte) (currentByte>>>startBit);
             if(maxBits>0)
                 currentRead = (byte) (currentRead&((byte) (Math.pow(2D, maxBits)-1)));
-            result |= (int) (currentRead&0xFF)<<bitOffset;
+            result |= (currentRead&0xFF)<<bitOffset;
             int deltaGot = Math.min(bits,8-startBit);
             bits -= deltaGot;
             bitOffset += deltaGot;
