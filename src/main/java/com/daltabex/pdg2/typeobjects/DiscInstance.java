@@ -81,14 +81,14 @@ public class DiscInstance
 			{
 				int c1 = (c>0)?c-1:c;
 				int c2 = (c>0||c==curve.length-1)?c:c+1;
-				float page0X = curve[c1][0];
+				float point0X = curve[c1][0];
 				// A point one unit to the right with the same y gives slope 0.
-				float page1X = (c1==c2)?curve[c2][0]+1.0f:curve[c2][0];
-				float page0Y = curve[c1][1];
-				float page1Y = curve[c2][1];
+				float point1X = (c1==c2)?curve[c2][0]+1.0f:curve[c2][0];
+				float point0Y = curve[c1][1];
+				float point1Y = curve[c2][1];
 				
-				float m = (page1Y-page0Y)/(page1X-page0X);
-				float b = page0Y-m*page0X;
+				float m = (point1Y-point0Y)/(point1X-point0X);
+				float b = point0Y-m*point0X;
 				
 				return m*invHealth+b;
 			}

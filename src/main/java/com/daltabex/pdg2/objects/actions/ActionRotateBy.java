@@ -8,13 +8,13 @@ import com.daltabex.pdg2.objects.PhysicsSprite;
  */
 public class ActionRotateBy extends AnimationAction {
     private float _startAngle;
-    private float _targetAngle;
+    private float _angle;
     private float _timer;
 
     public ActionRotateBy(float angle, float time){
         _fullTime = time;
         _timer = time;
-        _targetAngle = angle;
+        _angle = angle;
     }
 
     @Override
@@ -38,7 +38,7 @@ public class ActionRotateBy extends AnimationAction {
         }
         float position = 1.0f - ( _timer / _fullTime );
         // With start 30, angle 90 and position 0.5, the rotation becomes 75.
-        _target.setRotation(_startAngle+(_targetAngle*position));
+        _target.setRotation(_startAngle+(_angle*position));
         return cont;
     }
 
