@@ -28,6 +28,7 @@ import com.daltabex.pdg2.typeobjects.DiscInstance;
 import com.daltabex.pdg2.utils.AchievementManager;
 import com.daltabex.pdg2.utils.AudioManager;
 import com.daltabex.pdg2.utils.CCBReader;
+import com.daltabex.pdg2.utils.Constants;
 import com.daltabex.pdg2.utils.DataManager;
 import com.daltabex.pdg2.utils.FontManager;
 import com.daltabex.pdg2.utils.LocalizationManager;
@@ -284,7 +285,7 @@ public class DiscGame extends ApplicationAdapter implements SceneDirector, Input
 			fadeOut.setAnchorPoint(0, 0);
 			// A high z-order and the screen camera let the layer cover the whole window above
 			// scene content.
-			fadeOut.setZOrder(100000);
+			fadeOut.setZOrder(Constants.ZINDEX_BLACK_FADE_LAYER);
 			fadeOut.setAlpha(0.0f);
 			this._currentScene.addObject(fadeOut);
 			
@@ -337,7 +338,7 @@ public class DiscGame extends ApplicationAdapter implements SceneDirector, Input
 			ColorLayer fadeOut = new ColorLayer(Color.BLACK, this.windowWidth, this.windowHeight);
 			fadeOut.useWorldCamera = false;
 			fadeOut.setAnchorPoint(0, 0);
-			fadeOut.setZOrder(100000);
+			fadeOut.setZOrder(Constants.ZINDEX_BLACK_FADE_LAYER);
 			this._currentScene.addObject(fadeOut);
 			
 			// Holds black for 0.2 s, fades out over 0.3 s, then the layer removes itself.

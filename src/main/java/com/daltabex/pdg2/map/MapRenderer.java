@@ -13,6 +13,7 @@ import com.daltabex.pdg2.render.ISceneObject;
 import com.daltabex.pdg2.scene.PhysicsScene;
 import com.daltabex.pdg2.scene.Scene;
 import com.daltabex.pdg2.scene.SceneCamera;
+import com.daltabex.pdg2.utils.Constants;
 
 import java.util.ArrayList;
 
@@ -36,7 +37,7 @@ public class MapRenderer implements ISceneObject
 	public float tileScale = 1.0f;
     public TileMap map;
     private PhysicsScene _scene;
-	private int _zOrder = 1;
+	private int _zOrder = Constants.ZINDEX_MAP;
 	private boolean _zOrderDirty = true;
 
     public MapRenderer( TileMap map )
@@ -225,9 +226,9 @@ public class MapRenderer implements ISceneObject
 						FixtureDef fixtureDef = new FixtureDef();
 						fixtureDef.shape = shape;
 						fixtureDef.density = 1.0f;
-						fixtureDef.filter.categoryBits = 1;
+						fixtureDef.filter.categoryBits = Constants.CATEGORY_GROUND;
 						// Category 1, colliding with every category.
-						fixtureDef.filter.maskBits = (short)0xFFFF;
+						fixtureDef.filter.maskBits = Constants.MASK_GROUND;
 						body.createFixture(fixtureDef);
 						// Box2D copies the shape into the fixture, so its native memory is freed
 						// right away.

@@ -8,6 +8,7 @@ import com.daltabex.pdg2.serialization.BinarySerializer;
 import com.daltabex.pdg2.serialization.IBinarySerializable;
 import com.daltabex.pdg2.serialization.SerializedData;
 import com.daltabex.pdg2.utils.Base64;
+import com.daltabex.pdg2.utils.Constants;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -241,7 +242,7 @@ public class TileMap implements IBinarySerializable {
 		// Map positions are in pixels; the scene works in meters.
 		sprite.setPosition(pos.x / scene.getPixelsToMetersScale(),
 				pos.y / scene.getPixelsToMetersScale());
-		sprite.setZOrder(16);
+		sprite.setZOrder(Constants.ZINDEX_STAGE_OBJECT);
 		scene.addObject(sprite);
 		return sprite;
 	}

@@ -5,6 +5,7 @@ import com.badlogic.gdx.math.Vector2;
 import com.daltabex.pdg2.Logger;
 import com.daltabex.pdg2.objects.PhysicsSprite;
 import com.daltabex.pdg2.scene.Scene;
+import com.daltabex.pdg2.utils.Constants;
 import com.daltabex.pdg2.utils.IControl;
 
 /**
@@ -21,7 +22,7 @@ public class Button extends PhysicsSprite implements IControl
 	protected boolean _contentAtOffset = false;
 	public float contentSelectedOffsetX, contentSelectedOffsetY;
 	
-	public int zOrder = 110;
+	public int zOrder = Constants.ZINDEX_HUD;
 	
 	/**
 	 * Button state can either be normal, selected or disabled.
