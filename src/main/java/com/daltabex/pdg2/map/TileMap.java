@@ -509,11 +509,9 @@ public class TileMap implements IBinarySerializable {
 				serializer.addUnsignedDataBits(0, 1);
 
 				int tiles = 0;
-				String t = "";
 				for (int j = i; j < _tiles.length
 						&& tiles < compressionElementLength - 1; j++, tiles++) {
 					serializer.addUnsignedDataBits(_tiles[j] != null ? 1 : 0, 1);
-					t += _tiles[j] != null ? "X" : ".";
 				}
 				i += tiles;
 			}
@@ -601,14 +599,12 @@ public class TileMap implements IBinarySerializable {
 				count += tiles;
 			} else {
 				int i = 0;
-				String t = "";
 				for (; i < compressionElementLength - 1
 						&& count + i < _width * _height; i++) {
 					int c = (serializer.getUnsignedDataBits(1) == 1) ? 'X' : '.';
 					int x = (i + count) % _width;
 					int y = (i + count) / _width;
 					map[x][_height - y - 1] = (char) c;
-					t += (char) c;
 				}
 				count += i;
 			}
@@ -622,7 +618,7 @@ public class TileMap implements IBinarySerializable {
 			for (int x = 0; x < _width; x++) {
 				char c = map[x][_height - 1 - y];
 				if (c != '.') {
-					TileType type = (TileType) TileType.getTileTypeDictionary().get("" + c);
+					TileType type = TileType.getTileTypeDictionary().get("" + c);
 					Tile tile = new Tile(type);
 					setTile(x, y, tile);
 				}
