@@ -77,29 +77,29 @@ public class AndroidAdManager implements IAdManager, IUnityAdsListener
 	}
 
 	@Override
-	public void onUnityAdsError(UnityAds.UnityAdsError arg0, String arg1) 
+	public void onUnityAdsError(UnityAds.UnityAdsError error, String message) 
 	{
-		Log.w("PDG2","Unity ads error: "+arg0+ " "+arg1);
+		Log.w("PDG2","Unity ads error: "+error+ " "+message);
 	}
 
 	@Override
-	public void onUnityAdsFinish(String arg0, UnityAds.FinishState arg1) 
+	public void onUnityAdsFinish(String placementId, UnityAds.FinishState result) 
 	{
 		Log.i("PDG2","Ad finished: "+_rewardKey);
 		if(this._listener != null)
 	    {
 	    	// Only COMPLETED counts as success, so any other finish state reports false.
-	    	this._listener.adFinished(_rewardKey, arg1 == UnityAds.FinishState.COMPLETED);
+	    	this._listener.adFinished(_rewardKey, result == UnityAds.FinishState.COMPLETED);
 	    }
 	}
 
 	@Override
-	public void onUnityAdsReady(String arg0) 
+	public void onUnityAdsReady(String placementId) 
 	{
 	}
 
 	@Override
-	public void onUnityAdsStart(String arg0) 
+	public void onUnityAdsStart(String placementId) 
 	{
 	}
 }
