@@ -1,6 +1,7 @@
 package com.daltabex.pdg2.gamescenes;
 
 import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.Input;
 import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.Texture;
 import com.badlogic.gdx.graphics.g2d.TextureRegion;
@@ -1338,8 +1339,8 @@ public class MenuScene extends MenuBase implements ContactListener, ScrollList.L
 
     @Override
     public boolean keyDown(int key) {
-        // Key code 40 plays a map read from the clipboard
-        if(key == 40){
+        // The L key plays a map read from the clipboard
+        if(key == Input.Keys.L){
             // If parsing fails, _clipboardMap keeps any map parsed earlier, and openClipboardMap
             // then starts that one.
             String clipboard = Gdx.app.getClipboard().getContents();
