@@ -28,6 +28,7 @@ import com.daltabex.pdg2.typeobjects.Course;
 import com.daltabex.pdg2.typeobjects.Hole;
 import com.daltabex.pdg2.ui.Button;
 import com.daltabex.pdg2.utils.AchievementManager;
+import com.daltabex.pdg2.utils.Constants;
 import com.daltabex.pdg2.utils.IControl;
 import com.daltabex.pdg2.utils.MapDrawController;
 import com.daltabex.pdg2.utils.PersistentData;
@@ -631,7 +632,7 @@ public class EditorScene extends MenuBase implements ScrollController.Listener,C
                 // Popups are centred by converting half the window size through the UI camera
                 // scale.
                 _infoPopupWithConfirm.setPosition(_director.getWindowWidth() / 2f * _uiCamera.getScale(), _director.getWindowHeight() / 2f * _uiCamera.getScale());
-                _infoPopupWithConfirm.setZOrder(150);
+                _infoPopupWithConfirm.setZOrder(Constants.ZINDEX_POPUP);
                 addObject(_infoPopupWithConfirm);
             }
         }
@@ -745,7 +746,7 @@ public class EditorScene extends MenuBase implements ScrollController.Listener,C
                 _infoPopup = _director.getCCBReader().readFile("objects/EditorInfoPopup.ccb");
                 _infoPopup.useWorldCamera = false;
                 _infoPopup.setPosition(_director.getWindowWidth() / 2f * _uiCamera.getScale(), _director.getWindowHeight() / 2f * _uiCamera.getScale());
-                _infoPopup.setZOrder(150);
+                _infoPopup.setZOrder(Constants.ZINDEX_POPUP);
                 addObject(_infoPopup);
             }
         }
@@ -878,7 +879,7 @@ public class EditorScene extends MenuBase implements ScrollController.Listener,C
             _deleteHolePopup = _director.getCCBReader().readFile("objects/EditorDeletePopup.ccb");
             _deleteHolePopup.useWorldCamera = false;
             _deleteHolePopup.setPosition(_director.getWindowWidth() / 2f * _uiCamera.getScale(), _director.getWindowHeight() / 2f * _uiCamera.getScale());
-            _deleteHolePopup.setZOrder(150);
+            _deleteHolePopup.setZOrder(Constants.ZINDEX_POPUP);
             addObject(_deleteHolePopup);
 
         }

@@ -39,6 +39,7 @@ import com.daltabex.pdg2.scene.SceneDirector;
 import com.daltabex.pdg2.typeobjects.DiscInstance;
 import com.daltabex.pdg2.ui.Button;
 import com.daltabex.pdg2.utils.AchievementManager;
+import com.daltabex.pdg2.utils.Constants;
 import com.daltabex.pdg2.utils.IControl;
 import com.daltabex.pdg2.utils.MapSnapshotCreator;
 import com.daltabex.pdg2.utils.ObjectFollower;
@@ -118,7 +119,7 @@ public class GameScene extends PhysicsScene implements ScrollController.Listener
 	private RayCastCallback _positionCallback = new RayCastCallback() {
 		@Override
 		public float reportRayFixture(Fixture fixture, Vector2 point, Vector2 normal, float fraction) {
-			if((fixture.getFilterData().categoryBits != 4) && !fixture.isSensor()) {
+			if((fixture.getFilterData().categoryBits != Constants.CATEGORY_DISC) && !fixture.isSensor()) {
 				_rayCastEnd.set(point);
 
 			} else {
@@ -230,7 +231,7 @@ public class GameScene extends PhysicsScene implements ScrollController.Listener
 					// Mask 5 includes bit 4, so these doors collide with a disc after the hole
 					// sensor has moved it to category 4 (see beginContact). Category 2 is in that
 					// disc's mask 3.
-					doors.setBodyFilterData((short) 2, (short) 5); // set doors collision filter
+					doors.setBodyFilterData(Constants.CATEGORY_DOORS, Constants.MASK_DOORS); // set doors collision filter
 				} else if(s.name.equals("platform")) {
 					PhysicsSprite spawn = s.getChildByName("spawn");
 					startPosition = spawn.getWorldPosition();
@@ -267,11 +268,11 @@ public class GameScene extends PhysicsScene implements ScrollController.Listener
 		// Particles
 		_windParticles = new WindParticles[2];
 		_windParticles[0] = new WindParticles(20, _director.getWindowWidth(), _director.getWindowHeight(), 1.2f, 1.8f);
-		_windParticles[0].setZOrder(20);
+		_windParticles[0].setZOrder(Constants.ZINDEX_WIND_PARTICLES_TOP);
 		addObject(_windParticles[0]);
 
 		_windParticles[1] = new WindParticles(20, _director.getWindowWidth(), _director.getWindowHeight(), 0.7f, 0.9f);
-		_windParticles[1].setZOrder(0);
+		_windParticles[1].setZOrder(Constants.ZINDEX_WIND_PARTICLES_BOTTOM);
 		addObject(_windParticles[1]);
 
 		// centre the camera on the goal
@@ -296,7 +297,7 @@ public class GameScene extends PhysicsScene implements ScrollController.Listener
 			// Tutorial! 
 			_tutorial = _director.getCCBReader().readFileAsScene("objects/TutorialPopup.ccb",true);
 			_tutorial.useWorldCamera = false;
-			_tutorial.setZOrder(150);
+			_tutorial.setZOrder(Constants.ZINDEX_POPUP);
 			addObject(_tutorial);
 			Label textLabel = (Label) _tutorial.getChildByName("likeDescription");
 			textLabel.scaleToMaxWidth(textLabel.getParent().getWidth() - 30);
@@ -311,13 +312,13 @@ public class GameScene extends PhysicsScene implements ScrollController.Listener
 		
 		_dailyQuestPopup = _director.getCCBReader().readFileAsScene("objects/DailyQuestPopup.ccb",true);
 		_dailyQuestPopup.useWorldCamera = false;
-		_dailyQuestPopup.setZOrder(150);
+		_dailyQuestPopup.setZOrder(Constants.ZINDEX_POPUP);
 		_dailyQuestPopup.setActive(false);		
 		addObject(_dailyQuestPopup);
 		
 		_pauseMenuPopup = _director.getCCBReader().readFileAsScene("objects/PausePopup.ccb", true);
 		_pauseMenuPopup.useWorldCamera = false;
-		_pauseMenuPopup.setZOrder(150);
+		_pauseMenuPopup.setZOrder(Constants.ZINDEX_POPUP);
 		_pauseMenuPopup.setActive(false);		
 		addObject(_pauseMenuPopup);
 
@@ -573,7 +574,7 @@ public class GameScene extends PhysicsScene implements ScrollController.Listener
 		setUIScale(1);
 		_hud = _director.getCCBReader().readFileAsScene("objects/Hud.ccb", true);
 		_hud.useWorldCamera = false;
-		_hud.setZOrder(110);
+		_hud.setZOrder(Constants.ZINDEX_HUD);
 		addObject(_hud);
 
 		_infoLabel = new Label(_director.getFontManager().getTtfFont(
@@ -582,7 +583,7 @@ public class GameScene extends PhysicsScene implements ScrollController.Listener
 		_infoLabel.setPosition(_director.getWindowWidth() * _uiCamera.getScale() - 20, _director.getWindowHeight() * _uiCamera.getScale() - 20);
 		_infoLabel.setScale(1);
 		_infoLabel.setText("Player 1, Throw 1");
-		_infoLabel.setZOrder(110);
+		_infoLabel.setZOrder(Constants.ZINDEX_HUD);
 		_hud.addChild(_infoLabel);
 
 
@@ -592,7 +593,7 @@ public class GameScene extends PhysicsScene implements ScrollController.Listener
 		_parLabel.setPosition(_director.getWindowWidth() * _uiCamera.getScale() - 18, _director.getWindowHeight() * _uiCamera.getScale() - 75);
 		_parLabel.setScale(1);
 		_parLabel.setText("Par " + pd.course.getHole(pd.currentHoleIndex).par);
-		_parLabel.setZOrder(110);
+		_parLabel.setZOrder(Constants.ZINDEX_HUD);
 		_hud.addChild(_parLabel);
 
 		_infoLabel.visible = false;
@@ -610,7 +611,7 @@ public class GameScene extends PhysicsScene implements ScrollController.Listener
 		_discLabel1.setPosition(buttonPos.x - bagButton.getWidth() - 13, buttonPos.y + 30);
 		_discLabel1.setScale(1);
 		_discLabel1.setText("");
-		_discLabel1.setZOrder(110);
+		_discLabel1.setZOrder(Constants.ZINDEX_HUD);
 		Label discName = (Label) _hud.getChildByName("discType");
 		discName.setText("");
 
@@ -618,7 +619,7 @@ public class GameScene extends PhysicsScene implements ScrollController.Listener
 		_discLabel2.setPosition(buttonPos.x - bagButton.getWidth() - 13, buttonPos.y + 53);
 		_discLabel2.setScale(1);
 		_discLabel2.setText("");
-		_discLabel2.setZOrder(110);
+		_discLabel2.setZOrder(Constants.ZINDEX_HUD);
 
 		discName = (Label) _hud.getChildByName("discName");
 		discName.setText("");
@@ -635,7 +636,7 @@ public class GameScene extends PhysicsScene implements ScrollController.Listener
 			lastScoreBoard = true;
 		}
 		_scoreBoard.useWorldCamera = false;
-		_scoreBoard.setZOrder(110);
+		_scoreBoard.setZOrder(Constants.ZINDEX_HUD);
 		addObject(_scoreBoard);
 		_scoreBoard.visible = false;
 
@@ -848,7 +849,7 @@ public class GameScene extends PhysicsScene implements ScrollController.Listener
 				_exitGamePopup = _director.getCCBReader().readFile("objects/ExitGamePopup.ccb");
 				_exitGamePopup.useWorldCamera = false;
 				_exitGamePopup.setPosition((_director.getWindowWidth() / 2f) * _uiCamera.getScale(), (_director.getWindowHeight() / 2f) * _uiCamera.getScale());		
-				_exitGamePopup.setZOrder(150);		
+				_exitGamePopup.setZOrder(Constants.ZINDEX_POPUP);		
 				addObject(_exitGamePopup);
 			}
 		}
@@ -1023,7 +1024,7 @@ public class GameScene extends PhysicsScene implements ScrollController.Listener
 					goalThrown();
 					// From here the disc collides with the basket doors and is skipped by the
 					// ground ray cast.
-					object.setBodyFilterData((short) 4, (short) 3);
+					object.setBodyFilterData(Constants.CATEGORY_DISC, Constants.MASK_DISC_IN_GOAL);
 				} else if(sensor.name.equals("treeRepos") && object.name.equals("disc")){
 					PhysicsDisc disc = (PhysicsDisc)object;
 					// A count rather than a flag, because a disc can overlap several areas.
@@ -1687,7 +1688,7 @@ public class GameScene extends PhysicsScene implements ScrollController.Listener
 
 			scoreLabel.setPosition(px, py);
 			scoreLabel.setScale(1);
-			scoreLabel.setZOrder(90);
+			scoreLabel.setZOrder(Constants.ZINDEX_IN_GAME_LABEL);
 			addObject(scoreLabel);
 
 			float fadeTime = 2;
@@ -1841,7 +1842,7 @@ public class GameScene extends PhysicsScene implements ScrollController.Listener
 
 			scoreLabel.setPosition(px, py);
 			scoreLabel.setScale(1);
-			scoreLabel.setZOrder(90);
+			scoreLabel.setZOrder(Constants.ZINDEX_IN_GAME_LABEL);
 			addObject(scoreLabel);
 
 			float fadeTime = 2;
@@ -1905,7 +1906,7 @@ public class GameScene extends PhysicsScene implements ScrollController.Listener
 
 		scoreLabel.setPosition(px, py);
 		scoreLabel.setScale(1);
-		scoreLabel.setZOrder(90);
+		scoreLabel.setZOrder(Constants.ZINDEX_IN_GAME_LABEL);
 		addObject(scoreLabel);
 
 		float fadeTime = 2;

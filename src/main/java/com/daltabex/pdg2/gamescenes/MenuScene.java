@@ -128,19 +128,19 @@ public class MenuScene extends MenuBase implements ContactListener, ScrollList.L
         // Positions are given in tiles and converted to meters by dividing by
         // _pixelsToMetersScale. With 32 px tiles, x = 3.5 * 32 / 10 = 11.2.
         jeremy.setPosition(3.5f * _bgMap.getTileWidth()/ _pixelsToMetersScale, 3.7f * _bgMap.getTileHeight() / _pixelsToMetersScale);
-        jeremy.setZOrder(5);
+        jeremy.setZOrder(Constants.ZINDEX_CHARACTER);
         addObject(jeremy);
 
-        PhysicsSprite catrina = (PhysicsSprite)_director.getCCBReader().readFile("objects/Chicken.ccb");
-        catrina.useWorldCamera = true;
-        catrina.setPosition(4.5f * _bgMap.getTileWidth()/_pixelsToMetersScale, 3.8f * _bgMap.getTileHeight() / _pixelsToMetersScale);
-        catrina.setZOrder(5);
-        addObject(catrina);
+        PhysicsSprite chicken = _director.getCCBReader().readFile("objects/Chicken.ccb");
+        chicken.useWorldCamera = true;
+        chicken.setPosition(4.5f * _bgMap.getTileWidth()/_pixelsToMetersScale, 3.8f * _bgMap.getTileHeight() / _pixelsToMetersScale);
+        chicken.setZOrder(Constants.ZINDEX_CHARACTER);
+        addObject(chicken);
 
         // The renderer uses the same pixels-to-meters factor as the sprites, so the map and the
         // characters line up.
         MapRenderer mapRenderer = new MapRenderer(_bgMap, 1.0f/_pixelsToMetersScale);
-        mapRenderer.setZOrder(1);
+        mapRenderer.setZOrder(Constants.ZINDEX_MAP);
         addObject(mapRenderer);
         mapRenderer.createChainShapes();
 
@@ -310,7 +310,7 @@ public class MenuScene extends MenuBase implements ContactListener, ScrollList.L
         setSoundButtonStates();
         _dailyQuestPopup = (PhysicsSprite)_director.getCCBReader().readFileAsScene("objects/DailyQuestPopup.ccb",true);
         _dailyQuestPopup.useWorldCamera = false;
-        _dailyQuestPopup.setZOrder(150);
+        _dailyQuestPopup.setZOrder(Constants.ZINDEX_POPUP);
         _dailyQuestPopup.setActive(false);
         addObject(_dailyQuestPopup);
 
@@ -345,7 +345,7 @@ public class MenuScene extends MenuBase implements ContactListener, ScrollList.L
         _likePopup.useWorldCamera = false;
         // Centers the popup on the window in UI camera units.
         _likePopup.setPosition(_director.getWindowWidth() / 2.0f * _uiCamera.getScale(), _director.getWindowHeight() / 2.0f * _uiCamera.getScale());
-        _likePopup.setZOrder(150);
+        _likePopup.setZOrder(Constants.ZINDEX_POPUP);
         addObject(_likePopup);
 
         Label likeTitle = ((Label)_likePopup.getChildByName("likeTItle"));
@@ -363,7 +363,7 @@ public class MenuScene extends MenuBase implements ContactListener, ScrollList.L
         _likePopup = (PhysicsSprite)_director.getCCBReader().readFile("objects/FacebookProdigyPopup.ccb");
         _likePopup.useWorldCamera = false;
         _likePopup.setPosition(_director.getWindowWidth() / 2.0f * _uiCamera.getScale(), _director.getWindowHeight() / 2.0f * _uiCamera.getScale());
-        _likePopup.setZOrder(150);
+        _likePopup.setZOrder(Constants.ZINDEX_POPUP);
         addObject(_likePopup);
 
         Label likeTitle = ((Label)_likePopup.getChildByName("likeTItle"));
@@ -380,7 +380,7 @@ public class MenuScene extends MenuBase implements ContactListener, ScrollList.L
         _rewardPopup = (PhysicsSprite)_director.getCCBReader().readFile("objects/RewardPopup.ccb");
         _rewardPopup.useWorldCamera = false;
         _rewardPopup.setPosition(_director.getWindowWidth() / 2.0f * _uiCamera.getScale(), _director.getWindowHeight() / 2.0f * _uiCamera.getScale());
-        _rewardPopup.setZOrder(150);
+        _rewardPopup.setZOrder(Constants.ZINDEX_POPUP);
         addObject(_rewardPopup);
 
         Label likeTitle = ((Label)_rewardPopup.getChildByName("likeTItle"));
@@ -918,7 +918,7 @@ public class MenuScene extends MenuBase implements ContactListener, ScrollList.L
                     _noFreeSlotPopup = (PhysicsSprite)_director.getCCBReader().readFile("objects/NoFreeSlotPopup.ccb");
                     _noFreeSlotPopup.useWorldCamera = false;
                     _noFreeSlotPopup.setPosition(_director.getWindowWidth() / 2.0f * _uiCamera.getScale(), _director.getWindowHeight() / 2.0f * _uiCamera.getScale());
-                    _noFreeSlotPopup.setZOrder(150);
+                    _noFreeSlotPopup.setZOrder(Constants.ZINDEX_POPUP);
                     addObject(_noFreeSlotPopup);
                     addButton.setEnabled(true);
                 }
@@ -1485,7 +1485,7 @@ public class MenuScene extends MenuBase implements ContactListener, ScrollList.L
                 _addDiscPopup = (PhysicsSprite)_director.getCCBReader().readFile("objects/AddDiscToBagPopUp.ccb");
                 _addDiscPopup.useWorldCamera = false;
                 _addDiscPopup.setPosition(_director.getWindowWidth() / 2.0f * _uiCamera.getScale(), _director.getWindowHeight() / 2.0f * _uiCamera.getScale());
-                _addDiscPopup.setZOrder(150);
+                _addDiscPopup.setZOrder(Constants.ZINDEX_POPUP);
                 addObject(_addDiscPopup);
             }
         });
