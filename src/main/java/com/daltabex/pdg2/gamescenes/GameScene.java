@@ -1340,29 +1340,29 @@ public class GameScene extends PhysicsScene implements ScrollController.Listener
 
 		playerNameLabels[0] = (Label) _scoreBoard.getChildByName("firstPlayerName");
 		scoreLabels[0] = (Label) _scoreBoard.getChildByName("firstPlayerScoreText");
-		playerImages[0] = (PhysicsSprite) _scoreBoard.getChildByName("firstThumbnail");
+		playerImages[0] = _scoreBoard.getChildByName("firstThumbnail");
 
 		playerNameLabels[1] = (Label) _scoreBoard.getChildByName("secondPlayerName");
 		scoreLabels[1] = (Label) _scoreBoard.getChildByName("secondPlayerScoreText");
-		playerImages[1] = (PhysicsSprite) _scoreBoard.getChildByName("secondThumbnail");
+		playerImages[1] = _scoreBoard.getChildByName("secondThumbnail");
 
 		playerNameLabels[2] = (Label) _scoreBoard.getChildByName("thirdPlayerName");
 		scoreLabels[2] = (Label) _scoreBoard.getChildByName("thirdPlayerScoreText");
-		playerImages[2] = (PhysicsSprite) _scoreBoard.getChildByName("thirdThumbnail");
+		playerImages[2] = _scoreBoard.getChildByName("thirdThumbnail");
 
 		playerNameLabels[3] = (Label) _scoreBoard.getChildByName("fourthPlayerName");
 		scoreLabels[3] = (Label) _scoreBoard.getChildByName("fourthPlayerScoreText");
-		playerImages[3] = (PhysicsSprite) _scoreBoard.getChildByName("fourthThumbnail");
+		playerImages[3] = _scoreBoard.getChildByName("fourthThumbnail");
 		
 		// get podium if it exist
 		
-		PhysicsSprite podiumObj = (PhysicsSprite) _scoreBoard.getChildByName("podium");
+		PhysicsSprite podiumObj = _scoreBoard.getChildByName("podium");
 		
 		if(podiumObj != null) {
-			podiumImages[0] = (PhysicsSprite) podiumObj.getChildByName("firstPlace");
-			podiumImages[1] = (PhysicsSprite) podiumObj.getChildByName("secondPlace");
-			podiumImages[2] = (PhysicsSprite) podiumObj.getChildByName("thirdPlace");
-			podiumImages[3] = (PhysicsSprite) podiumObj.getChildByName("fourthPlace");
+			podiumImages[0] = podiumObj.getChildByName("firstPlace");
+			podiumImages[1] = podiumObj.getChildByName("secondPlace");
+			podiumImages[2] = podiumObj.getChildByName("thirdPlace");
+			podiumImages[3] = podiumObj.getChildByName("fourthPlace");
 		}
 
 

@@ -103,7 +103,7 @@ public class MenuScene extends MenuBase implements ContactListener, ScrollList.L
     public void init()
     {
         setUIScale(1.0f);
-        _menuRoot = (PhysicsSprite) _director.getCCBReader().readFileAsScene("objects/Mainmenu.ccb",true);
+        _menuRoot = _director.getCCBReader().readFileAsScene("objects/Mainmenu.ccb",true);
         _director.getPersistentData().mainMenuVisitedCount++;
 
         _director.getAtlasManager().registerAtlas("gameart");
@@ -123,7 +123,7 @@ public class MenuScene extends MenuBase implements ContactListener, ScrollList.L
         _bg = new ParallaxBackground();
         addObject(_bg);
 
-        PhysicsSprite jeremy = (PhysicsSprite)_director.getCCBReader().readFile("objects/Jeremy.ccb");
+        PhysicsSprite jeremy = _director.getCCBReader().readFile("objects/Jeremy.ccb");
         jeremy.useWorldCamera = true;
         // Positions are given in tiles and converted to meters by dividing by
         // _pixelsToMetersScale. With 32 px tiles, x = 3.5 * 32 / 10 = 11.2.
@@ -308,7 +308,7 @@ public class MenuScene extends MenuBase implements ContactListener, ScrollList.L
 
         _director.getAudioManager().playMusic("saga_musix_daydreams");
         setSoundButtonStates();
-        _dailyQuestPopup = (PhysicsSprite)_director.getCCBReader().readFileAsScene("objects/DailyQuestPopup.ccb",true);
+        _dailyQuestPopup = _director.getCCBReader().readFileAsScene("objects/DailyQuestPopup.ccb",true);
         _dailyQuestPopup.useWorldCamera = false;
         _dailyQuestPopup.setZOrder(Constants.ZINDEX_POPUP);
         _dailyQuestPopup.setActive(false);
@@ -341,7 +341,7 @@ public class MenuScene extends MenuBase implements ContactListener, ScrollList.L
         // The background fades to 0.7 alpha over 0.2 s. The close methods fade it back to 0.
         _blackScreen.runAction(new ActionFadeTo(0.7f,0.2f));
         _blackScreen.setActive(true);
-        _likePopup = (PhysicsSprite)_director.getCCBReader().readFile("objects/FacebookPopup.ccb");
+        _likePopup = _director.getCCBReader().readFile("objects/FacebookPopup.ccb");
         _likePopup.useWorldCamera = false;
         // Centers the popup on the window in UI camera units.
         _likePopup.setPosition(_director.getWindowWidth() / 2.0f * _uiCamera.getScale(), _director.getWindowHeight() / 2.0f * _uiCamera.getScale());
@@ -360,7 +360,7 @@ public class MenuScene extends MenuBase implements ContactListener, ScrollList.L
             initBlackScreen();
         _blackScreen.runAction(new ActionFadeTo(0.7f,0.2f));
         _blackScreen.setActive(true);
-        _likePopup = (PhysicsSprite)_director.getCCBReader().readFile("objects/FacebookProdigyPopup.ccb");
+        _likePopup = _director.getCCBReader().readFile("objects/FacebookProdigyPopup.ccb");
         _likePopup.useWorldCamera = false;
         _likePopup.setPosition(_director.getWindowWidth() / 2.0f * _uiCamera.getScale(), _director.getWindowHeight() / 2.0f * _uiCamera.getScale());
         _likePopup.setZOrder(Constants.ZINDEX_POPUP);
@@ -377,7 +377,7 @@ public class MenuScene extends MenuBase implements ContactListener, ScrollList.L
             initBlackScreen();
         _blackScreen.runAction(new ActionFadeTo(0.7f,0.2f));
         _blackScreen.setActive(true);
-        _rewardPopup = (PhysicsSprite)_director.getCCBReader().readFile("objects/RewardPopup.ccb");
+        _rewardPopup = _director.getCCBReader().readFile("objects/RewardPopup.ccb");
         _rewardPopup.useWorldCamera = false;
         _rewardPopup.setPosition(_director.getWindowWidth() / 2.0f * _uiCamera.getScale(), _director.getWindowHeight() / 2.0f * _uiCamera.getScale());
         _rewardPopup.setZOrder(Constants.ZINDEX_POPUP);
@@ -535,7 +535,7 @@ public class MenuScene extends MenuBase implements ContactListener, ScrollList.L
             }
 
             // Add item for creating a new course
-            PhysicsSprite sprite = (PhysicsSprite)_director.getCCBReader().readFile("objects/CourseNewPolaroid.ccb");
+            PhysicsSprite sprite = _director.getCCBReader().readFile("objects/CourseNewPolaroid.ccb");
             sprite.setFilterMode(Texture.TextureFilter.Linear);
             courses.add(sprite);
 
@@ -562,7 +562,7 @@ public class MenuScene extends MenuBase implements ContactListener, ScrollList.L
         // If course does not have image select snapshot
         PhysicsSprite sprite;
         if(course.imageName==null) {
-            sprite = (PhysicsSprite) _director.getCCBReader().readFile("objects/CoursePolaroid.ccb");
+            sprite = _director.getCCBReader().readFile("objects/CoursePolaroid.ccb");
             Label courseName = ((Label)sprite.getChildByName("courseName"));
             courseName.setLocalizationKey(null);
             courseName.setText(course.name);
@@ -588,7 +588,7 @@ public class MenuScene extends MenuBase implements ContactListener, ScrollList.L
                 map = course.getHole(0).map;
             // Create snapshot of map
             sprite.getChildByName("polaroid").setZOrder(1);
-            PhysicsSprite snapshot = (PhysicsSprite)sprite.getChildByName("image");
+            PhysicsSprite snapshot = sprite.getChildByName("image");
             // The snapshot is 208x169. When it returns null, the polaroid keeps the image from its
             // template.
             TextureRegion region = creator.createSnapshot(map,208,169,true);
@@ -632,7 +632,7 @@ public class MenuScene extends MenuBase implements ContactListener, ScrollList.L
             // so the first cards shown need no file reads.
             float cacheCards = Math.min(_director.getDataManager().getDiscList().size(), 7);
             for(int i=0;i<cacheCards;i++){
-                PhysicsSprite cardSprite = (PhysicsSprite)_director.getCCBReader().readFile("objects/DiscCard2.ccb");
+                PhysicsSprite cardSprite = _director.getCCBReader().readFile("objects/DiscCard2.ccb");
                 _usedSprites.add(cardSprite);
             }
 
@@ -915,7 +915,7 @@ public class MenuScene extends MenuBase implements ContactListener, ScrollList.L
                         initBlackScreen();
                     _blackScreen.runAction(new ActionFadeTo(0.7f,0.2f));
                     _blackScreen.setActive(true);
-                    _noFreeSlotPopup = (PhysicsSprite)_director.getCCBReader().readFile("objects/NoFreeSlotPopup.ccb");
+                    _noFreeSlotPopup = _director.getCCBReader().readFile("objects/NoFreeSlotPopup.ccb");
                     _noFreeSlotPopup.useWorldCamera = false;
                     _noFreeSlotPopup.setPosition(_director.getWindowWidth() / 2.0f * _uiCamera.getScale(), _director.getWindowHeight() / 2.0f * _uiCamera.getScale());
                     _noFreeSlotPopup.setZOrder(Constants.ZINDEX_POPUP);
@@ -1482,7 +1482,7 @@ public class MenuScene extends MenuBase implements ContactListener, ScrollList.L
                     initBlackScreen();
                 _blackScreen.runAction(new ActionFadeTo(0.7f,0.2f));
                 _blackScreen.setActive(true);
-                _addDiscPopup = (PhysicsSprite)_director.getCCBReader().readFile("objects/AddDiscToBagPopUp.ccb");
+                _addDiscPopup = _director.getCCBReader().readFile("objects/AddDiscToBagPopUp.ccb");
                 _addDiscPopup.useWorldCamera = false;
                 _addDiscPopup.setPosition(_director.getWindowWidth() / 2.0f * _uiCamera.getScale(), _director.getWindowHeight() / 2.0f * _uiCamera.getScale());
                 _addDiscPopup.setZOrder(Constants.ZINDEX_POPUP);
@@ -1523,7 +1523,7 @@ public class MenuScene extends MenuBase implements ContactListener, ScrollList.L
                 cardSprite = _usedSprites.iterator().next();
                 _usedSprites.remove(cardSprite);
             } else {
-                cardSprite = (PhysicsSprite)_director.getCCBReader().readFile("objects/DiscCard2.ccb");
+                cardSprite = _director.getCCBReader().readFile("objects/DiscCard2.ccb");
             }
 
             PersistentData pd = _director.getPersistentData();
