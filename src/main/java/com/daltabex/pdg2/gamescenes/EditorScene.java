@@ -1112,9 +1112,9 @@ public class EditorScene extends MenuBase implements ScrollController.Listener,C
     }
 
     private void drawMapSizeText(){
-        Label parText = (Label)_menuRoot.getChildByName("editor").getChildByName("detailsPanel").getChildByName("sizeNumber");
-        parText.setLocalizationKey(null);
-        parText.setText(Integer.toString(_levelMap.getWidth()) + " x " + Integer.toString(_levelMap.getHeight()));
+        Label sizeText = (Label)_menuRoot.getChildByName("editor").getChildByName("detailsPanel").getChildByName("sizeNumber");
+        sizeText.setLocalizationKey(null);
+        sizeText.setText(Integer.toString(_levelMap.getWidth()) + " x " + Integer.toString(_levelMap.getHeight()));
    }
 
     /**

@@ -348,8 +348,8 @@ public class GameScene extends PhysicsScene implements ScrollController.Listener
 
 		_discAnimation = new FrameAnimation(frames, timeBetweenFrames, looping, false, anchorPoint, _director);
 
-		Vector2 flagPosition = new Vector2(-100,-100);
-		_discAnimation.getCurrentFrame().setPosition(flagPosition.x, flagPosition.y);
+		Vector2 discPosition = new Vector2(-100,-100);
+		_discAnimation.getCurrentFrame().setPosition(discPosition.x, discPosition.y);
 		_discAnimation.getCurrentFrame().useWorldCamera = true;
 		_discAnimation.getCurrentFrame().setZOrder(11);
 		_discAnimation.getCurrentFrame().setAnchorPoint(anchorPoint.x, anchorPoint.y);
@@ -508,8 +508,8 @@ public class GameScene extends PhysicsScene implements ScrollController.Listener
 					plastic.setLocalizationKey(null);
 					plastic.setText(disc.plastic.name);
 
-					PhysicsSprite trash = card.getChildByName("repairDiscButton");
-					trash.setActive(false);
+					PhysicsSprite repairButton = card.getChildByName("repairDiscButton");
+					repairButton.setActive(false);
 
 
 					// Stores the bag slot, not the card position, so selection maps back to

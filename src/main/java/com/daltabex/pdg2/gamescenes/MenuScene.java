@@ -1085,15 +1085,15 @@ public class MenuScene extends MenuBase implements ContactListener, ScrollList.L
                 }
             }
             int buttonNumber = j+1;
-            PhysicsSprite unlock1P =  _menuRoot.getChildByName("unlock"+buttonNumber+"P");
+            PhysicsSprite unlockButton =  _menuRoot.getChildByName("unlock"+buttonNumber+"P");
             PhysicsSprite characterImage =  _menuRoot.getChildByName("character"+buttonNumber+"P");
             Label unlockText = (Label)_menuRoot.getChildByName("unlockText"+buttonNumber+"P");
             if(characterUnlocked) {
-                unlock1P.setScale(0);
+                unlockButton.setScale(0);
                 characterImage.setColor(Color.WHITE);
                 unlockText.setColor(1,1,1,0);
             }else{
-                unlock1P.setScale(1);
+                unlockButton.setScale(1);
                 characterImage.setColor(Color.BLACK);
                 unlockText.setColor(1, 1, 1, 1);
             }
@@ -1166,8 +1166,8 @@ public class MenuScene extends MenuBase implements ContactListener, ScrollList.L
         } else if(nextCharacter>=characterNames.length){
             nextCharacter = 0;
         }
-        PhysicsSprite character1P = _menuRoot.getChildByName("character"+playerNumber+"P");
-        character1P.setRegion(_director.getAtlasManager().findRegion(characterNames[nextCharacter]));
+        PhysicsSprite characterImage = _menuRoot.getChildByName("character"+playerNumber+"P");
+        characterImage.setRegion(_director.getAtlasManager().findRegion(characterNames[nextCharacter]));
         // The choice is saved at once, even for a locked character. Play and
         // backFromCharacterSelection later swap locked picks back to defaults through
         // dontUseLockedCharacters.
